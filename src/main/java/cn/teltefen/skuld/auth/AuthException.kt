@@ -1,0 +1,4 @@
+package cn.teltefen.skuld.auth
+
+/** 鉴权相关错误。 */
+class AuthException(message: String) : Exception(message)

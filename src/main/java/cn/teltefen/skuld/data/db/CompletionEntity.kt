@@ -1,0 +1,19 @@
+package cn.teltefen.skuld.data.db
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+import kotlinx.serialization.Serializable
+
+/**
+ * id is the primary key. seq defaults to 0, the same value as SEQ_LOCAL.
+ */
+@Entity(tableName = "completions")
+@Serializable
+data class CompletionEntity(
+    @PrimaryKey val id: String,
+    val seq: Long = 0,
+    val updatedAt: String,
+    val taskId: String,
+    val occurrenceAt: String,
+    val completedAt: String,
+)

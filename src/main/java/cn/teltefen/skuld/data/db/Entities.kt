@@ -1,0 +1,11 @@
+package cn.teltefen.skuld.data.db
+
+/**
+ * This is zero, the same value as CompletionEntity's default seq.
+ */
+const val SEQ_LOCAL = 0L
+const val OP_UPSERT = "upsert"
+const val OP_DELETE = "delete"
+
+const val META_CURSOR = "sync_cursor"
+const val META_CLOCK_OFFSET = "clock_offset_ms"

@@ -1,0 +1,16 @@
+package cn.teltefen.skuld.data.repo
+
+import cn.teltefen.skuld.data.db.TaskEntity
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Emits open-task (status 0) counts per project; unassigned tasks and projects with no open tasks
+ * are omitted.
+ */
+private class TaskRepositorySpecialCollector(
+    private val collector: FlowCollector<Map<String, Int>>
+) : FlowCollector<List<TaskEntity>> {
+    override suspend fun emit(value: List<TaskEntity>) {
+        collector.emit(value.filter { t -> t.status == 0 && t.projectId != null }.groupingBy { t -> t.projectId!! }.eachCount())
+    }
+}

@@ -1,0 +1,17 @@
+package cn.teltefen.skuld.data.repo
+
+import cn.teltefen.skuld.data.db.TaskEntity
+import kotlinx.coroutines.flow.FlowCollector
+
+class TaskRepositorySpecialMap2Collector<T>(
+    private val downstream: FlowCollector<List<TaskEntity>>) :
+    FlowCollector<T> {
+    /**
+     * Emits a new filtered list for every upstream value, even when nothing matches.
+     */
+    override suspend fun emit(value: T) {
+        val list = value as List<TaskEntity>
+        // Undated tasks that are still open (status 0)
+        downstream.emit(list.filter { it.dueAt == null && it.status == 0 })
+    }
+}

@@ -1,0 +1,3 @@
+package cn.teltefen.skuld.lib
+
+enum class StatusFilter { ACTIVE, DONE, ALL }
