@@ -1,6 +1,7 @@
 package cn.teltefen.skuld
 
 import android.app.Application
+import androidx.work.Configuration
 import cn.teltefen.skuld.auth.AuthManager
 import cn.teltefen.skuld.data.db.SkuldDatabase
 import cn.teltefen.skuld.data.prefs.SettingsStore
@@ -12,7 +13,7 @@ import cn.teltefen.skuld.sync.SyncWorker
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 
-class SkuldApplication : Application() {
+class SkuldApplication : Application(), Configuration.Provider {
 
     /** Process-scoped coroutine scope; lives for the whole process. */
     val appScope: CoroutineScope by lazy { CoroutineScope(SupervisorJob()) }
@@ -28,6 +29,10 @@ class SkuldApplication : Application() {
      * dependency order.
      */
     val sync: SyncEngine by lazy { SyncEngine(localStore, api, appScope) }
+
+    /** WorkManager initialises on demand from this, so it needs no manifest provider. */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()

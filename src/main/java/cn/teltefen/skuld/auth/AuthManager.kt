@@ -40,7 +40,7 @@ class AuthManager(private val settings: SettingsStore) {
 
     /** 给 Authentik provider 的 "Redirect URIs" 填同一个值。 */
     val redirectUri: String
-        get() = ""
+        get() = "cn.teltefen.skuld.debug://oauth2redirect"
 
     /** 正在登录途中的草稿（state / PKCE / 发起登录时的连接快照）；完成或失败后即废弃。 */
     @Volatile private var pending: PendingAuth? = null
@@ -67,7 +67,7 @@ class AuthManager(private val settings: SettingsStore) {
             .appendQueryParameter("scope", "openid profile email offline_access")
             .appendQueryParameter("state", state)
             .appendQueryParameter("code_challenge", pkce.challenge)
-            .appendQueryParameter("code_challenge_method", "")
+            .appendQueryParameter("code_challenge_method", "S256")
             .build()
     }
 
@@ -205,7 +205,7 @@ class AuthManager(private val settings: SettingsStore) {
             val name = claims["name"]?.jsonPrimitive?.content
                 ?: claims["preferred_username"]?.jsonPrimitive?.content
             if (id != null) {
-                settings.setProfile(id = id, name = name ?: id)
+                settings.setProfile(userId = id, displayName = name ?: id)
             }
         }
         return tokens.idToken

@@ -131,7 +131,7 @@ object QuickAdd {
         return ParsedQuickAdd(
             title = title,
             dueAt = dueAt,
-            dateOnly = date != null && time == null,
+            isAllDay = date != null && time == null,
             priority = priority,
             tags = tags,
         )

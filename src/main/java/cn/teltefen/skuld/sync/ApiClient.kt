@@ -29,13 +29,13 @@ class ApiClient(
 
     suspend fun pull(since: Long): PullResponse {
         val body = get("/api/sync/pull?since=$since")
-        return syncJson.decodeFromString(PullResponse.serializer(), body)
+        return SyncJson.decodeFromString(PullResponse.serializer(), body)
     }
 
     suspend fun push(request: PushRequest): PushResponse {
-        val payload = syncJson.encodeToString(PushRequest.serializer(), request)
+        val payload = SyncJson.encodeToString(PushRequest.serializer(), request)
         val body = post("/api/sync/push", payload)
-        return syncJson.decodeFromString(PushResponse.serializer(), body)
+        return SyncJson.decodeFromString(PushResponse.serializer(), body)
     }
 
     data class Me(
@@ -52,7 +52,7 @@ class ApiClient(
          * A non-object body throws ClassCastException here, outside execute, so it is not wrapped
          * in ApiException.
          */
-        val obj = syncJson.parseToJsonElement(body) as JsonObject
+        val obj = SyncJson.parseToJsonElement(body) as JsonObject
         fun s(key: String) = obj[key]?.jsonPrimitive?.content.orEmpty()
         return Me(
             userId = s("user_id"),
@@ -99,7 +99,7 @@ class ApiClient(
     private fun errorMessage(body: String, fallback: String): String = try {
         // The cast and jsonPrimitive throw on unexpected shapes, and the catch turns those into
         // the fallback.
-        val obj = syncJson.parseToJsonElement(body) as JsonObject
+        val obj = SyncJson.parseToJsonElement(body) as JsonObject
         obj["error"]?.jsonPrimitive?.content ?: fallback
     } catch (_: Exception) {
         fallback

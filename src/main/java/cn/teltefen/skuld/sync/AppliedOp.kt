@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * No field has a default, so decoding fails when any key is missing.
  */
 @Serializable
-internal data class AppliedOp(
+data class AppliedOp(
     val table: String,
     val id: String,
     val seq: Long,

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
  * Every field has a default, so an empty object decodes as no changes at cursor 0.
  */
 @Serializable
-internal data class PullResponse(
+data class PullResponse(
     val changes: Map<String, List<JsonObject>> = emptyMap(),
     val cursor: Long = 0,
     @SerialName("has_more") val hasMore: Boolean = false,

@@ -8,7 +8,7 @@ import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
-import cn.teltefen.skuld.getSkuld
+import cn.teltefen.skuld.skuld
 import java.util.concurrent.TimeUnit
 
 /**
@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit
  */
 class SyncWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
     override suspend fun doWork(): Result {
-        val skuld = applicationContext.getSkuld()
+        val skuld = applicationContext.skuld
         if (!skuld.settings.sessionNow().loggedIn) return Result.success()
         skuld.sync.runOnce()
         // This reads the state that runOnce left behind, so runOnce must have set it before

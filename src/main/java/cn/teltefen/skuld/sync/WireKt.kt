@@ -80,7 +80,7 @@ internal fun decodeRow(table: SyncTable, obj: JsonObject): PulledRow? {
     val deleted = obj["deleted_at"]?.let { it !is JsonNull } ?: false
     // Tombstones are built before any decoding, so a delete still applies even when this client
     // can't read the row's fields.
-    if (deleted) return PulledRow(table, id, updatedAt, tombstone = true, entity = null)
+    if (deleted) return PulledRow(table, id, updatedAt, deleted = true, entity = null)
     val entity: Any = try {
         when (table) {
             SyncTable.PROJECT_GROUPS ->
@@ -99,7 +99,7 @@ internal fun decodeRow(table: SyncTable, obj: JsonObject): PulledRow? {
         // Fields this client can't read: the row is not applied.
         return null
     }
-    return PulledRow(table, id, updatedAt, tombstone = false, entity = entity)
+    return PulledRow(table, id, updatedAt, deleted = false, entity = entity)
 }
 
 /**

@@ -55,9 +55,9 @@ private fun MainNav(vm: AppViewModel) {
             HomeScreen(
                 vm,
                 onOpenTask = { nav.navigate("task/$it") },
-                onSearch = { nav.navigate("search") },
-                onCalendar = { nav.navigate("calendar") },
-                onSettings = { nav.navigate("settings") },
+                onOpenSearch = { nav.navigate("search") },
+                onOpenCalendar = { nav.navigate("calendar") },
+                onOpenSettings = { nav.navigate("settings") },
             )
         }
         // A missing taskId argument becomes an empty string, so TaskDetailScreen always receives a

@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import javax.`annotation`.processing.Generated
 import kotlin.reflect.KClass
@@ -59,43 +59,43 @@ class SkuldDatabase_Impl : SkuldDatabase() {
   protected override fun createOpenDelegate(): RoomOpenDelegate {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(1, "f046ee6d1418eef248ce8682ef0dbb59", "4cce4f3d6ad418ea79b34e3853e21f88") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `project_groups` (`id` TEXT NOT NULL, `seq` INTEGER NOT NULL, `updatedAt` TEXT NOT NULL, `name` TEXT NOT NULL, `sortKey` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `projects` (`id` TEXT NOT NULL, `seq` INTEGER NOT NULL, `updatedAt` TEXT NOT NULL, `name` TEXT NOT NULL, `color` TEXT NOT NULL, `groupId` TEXT, `viewMode` INTEGER NOT NULL, `sortKey` TEXT NOT NULL, `isInbox` INTEGER NOT NULL, `archivedAt` TEXT, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `tags` (`id` TEXT NOT NULL, `seq` INTEGER NOT NULL, `updatedAt` TEXT NOT NULL, `name` TEXT NOT NULL, `color` TEXT NOT NULL, `parentId` TEXT, `sortKey` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_tags_name` ON `tags` (`name`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `tasks` (`id` TEXT NOT NULL, `seq` INTEGER NOT NULL, `updatedAt` TEXT NOT NULL, `projectId` TEXT, `parentId` TEXT, `title` TEXT NOT NULL, `content` TEXT NOT NULL, `status` INTEGER NOT NULL, `priority` INTEGER NOT NULL, `startAt` TEXT, `dueAt` TEXT, `isAllDay` INTEGER NOT NULL, `timeZone` TEXT NOT NULL, `rrule` TEXT NOT NULL, `repeatFrom` INTEGER NOT NULL, `completedAt` TEXT, `sortKey` TEXT NOT NULL, `kind` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_tasks_projectId` ON `tasks` (`projectId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_tasks_parentId` ON `tasks` (`parentId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_tasks_status` ON `tasks` (`status`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_tasks_dueAt` ON `tasks` (`dueAt`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `checklist_items` (`id` TEXT NOT NULL, `seq` INTEGER NOT NULL, `updatedAt` TEXT NOT NULL, `taskId` TEXT, `title` TEXT NOT NULL, `checked` INTEGER NOT NULL, `sortKey` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_checklist_items_taskId` ON `checklist_items` (`taskId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `task_tags` (`id` TEXT NOT NULL, `seq` INTEGER NOT NULL, `updatedAt` TEXT NOT NULL, `taskId` TEXT NOT NULL, `tagId` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_task_tags_taskId` ON `task_tags` (`taskId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_task_tags_tagId` ON `task_tags` (`tagId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `completions` (`id` TEXT NOT NULL, `seq` INTEGER NOT NULL, `updatedAt` TEXT NOT NULL, `taskId` TEXT NOT NULL, `occurrenceAt` TEXT NOT NULL, `completedAt` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_completions_taskId` ON `completions` (`taskId`)")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_completions_taskId_occurrenceAt` ON `completions` (`taskId`, `occurrenceAt`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `reminders` (`id` TEXT NOT NULL, `seq` INTEGER NOT NULL, `updatedAt` TEXT NOT NULL, `taskId` TEXT NOT NULL, `offsetMinutes` INTEGER, `absoluteAt` TEXT, `lastFiredFor` TEXT, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_reminders_taskId` ON `reminders` (`taskId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `outbox` (`seq` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `tableName` TEXT NOT NULL, `rowId` TEXT NOT NULL, `op` TEXT NOT NULL, `updatedAt` TEXT NOT NULL, `fields` TEXT)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_outbox_tableName_rowId` ON `outbox` (`tableName`, `rowId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `meta` (`key` TEXT NOT NULL, `value` TEXT NOT NULL, PRIMARY KEY(`key`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'f046ee6d1418eef248ce8682ef0dbb59')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `project_groups` (`id` TEXT NOT NULL, `seq` INTEGER NOT NULL, `updatedAt` TEXT NOT NULL, `name` TEXT NOT NULL, `sortKey` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `projects` (`id` TEXT NOT NULL, `seq` INTEGER NOT NULL, `updatedAt` TEXT NOT NULL, `name` TEXT NOT NULL, `color` TEXT NOT NULL, `groupId` TEXT, `viewMode` INTEGER NOT NULL, `sortKey` TEXT NOT NULL, `isInbox` INTEGER NOT NULL, `archivedAt` TEXT, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `tags` (`id` TEXT NOT NULL, `seq` INTEGER NOT NULL, `updatedAt` TEXT NOT NULL, `name` TEXT NOT NULL, `color` TEXT NOT NULL, `parentId` TEXT, `sortKey` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_tags_name` ON `tags` (`name`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `tasks` (`id` TEXT NOT NULL, `seq` INTEGER NOT NULL, `updatedAt` TEXT NOT NULL, `projectId` TEXT, `parentId` TEXT, `title` TEXT NOT NULL, `content` TEXT NOT NULL, `status` INTEGER NOT NULL, `priority` INTEGER NOT NULL, `startAt` TEXT, `dueAt` TEXT, `isAllDay` INTEGER NOT NULL, `timeZone` TEXT NOT NULL, `rrule` TEXT NOT NULL, `repeatFrom` INTEGER NOT NULL, `completedAt` TEXT, `sortKey` TEXT NOT NULL, `kind` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_tasks_projectId` ON `tasks` (`projectId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_tasks_parentId` ON `tasks` (`parentId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_tasks_status` ON `tasks` (`status`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_tasks_dueAt` ON `tasks` (`dueAt`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `checklist_items` (`id` TEXT NOT NULL, `seq` INTEGER NOT NULL, `updatedAt` TEXT NOT NULL, `taskId` TEXT, `title` TEXT NOT NULL, `checked` INTEGER NOT NULL, `sortKey` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_checklist_items_taskId` ON `checklist_items` (`taskId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `task_tags` (`id` TEXT NOT NULL, `seq` INTEGER NOT NULL, `updatedAt` TEXT NOT NULL, `taskId` TEXT NOT NULL, `tagId` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_task_tags_taskId` ON `task_tags` (`taskId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_task_tags_tagId` ON `task_tags` (`tagId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `completions` (`id` TEXT NOT NULL, `seq` INTEGER NOT NULL, `updatedAt` TEXT NOT NULL, `taskId` TEXT NOT NULL, `occurrenceAt` TEXT NOT NULL, `completedAt` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_completions_taskId` ON `completions` (`taskId`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_completions_taskId_occurrenceAt` ON `completions` (`taskId`, `occurrenceAt`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `reminders` (`id` TEXT NOT NULL, `seq` INTEGER NOT NULL, `updatedAt` TEXT NOT NULL, `taskId` TEXT NOT NULL, `offsetMinutes` INTEGER, `absoluteAt` TEXT, `lastFiredFor` TEXT, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_reminders_taskId` ON `reminders` (`taskId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `outbox` (`seq` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `tableName` TEXT NOT NULL, `rowId` TEXT NOT NULL, `op` TEXT NOT NULL, `updatedAt` TEXT NOT NULL, `fields` TEXT)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_outbox_tableName_rowId` ON `outbox` (`tableName`, `rowId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `meta` (`key` TEXT NOT NULL, `value` TEXT NOT NULL, PRIMARY KEY(`key`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'f046ee6d1418eef248ce8682ef0dbb59')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `project_groups`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `projects`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `tags`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `tasks`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `checklist_items`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `task_tags`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `completions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `reminders`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `outbox`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `meta`")
+        connection.execSQL("DROP TABLE IF EXISTS `project_groups`")
+        connection.execSQL("DROP TABLE IF EXISTS `projects`")
+        connection.execSQL("DROP TABLE IF EXISTS `tags`")
+        connection.execSQL("DROP TABLE IF EXISTS `tasks`")
+        connection.execSQL("DROP TABLE IF EXISTS `checklist_items`")
+        connection.execSQL("DROP TABLE IF EXISTS `task_tags`")
+        connection.execSQL("DROP TABLE IF EXISTS `completions`")
+        connection.execSQL("DROP TABLE IF EXISTS `reminders`")
+        connection.execSQL("DROP TABLE IF EXISTS `outbox`")
+        connection.execSQL("DROP TABLE IF EXISTS `meta`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -106,7 +106,7 @@ class SkuldDatabase_Impl : SkuldDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -15,7 +15,7 @@ import cn.teltefen.skuld.data.db.TaskTagEntity
 import cn.teltefen.skuld.data.model.SyncTable
 import cn.teltefen.skuld.sync.SyncClock
 import cn.teltefen.skuld.sync.encodeFields
-import cn.teltefen.skuld.sync.syncJson
+import cn.teltefen.skuld.sync.SyncJson
 import cn.teltefen.skuld.sync.tableOf
 import kotlinx.serialization.json.JsonObject
 
@@ -40,11 +40,11 @@ class LocalStore(val db: SkuldDatabase) {
             write(stamped)
             db.outbox().add(
                 OutboxOp(
-                    table = table.wire,
-                    recordId = idOf(stamped),
+                    tableName = table.wire,
+                    rowId = idOf(stamped),
                     op = "upsert",
                     updatedAt = updatedAtOf(stamped),
-                    data = syncJson.encodeToString(JsonObject.serializer(), encodeFields(stamped)),
+                    fields = SyncJson.encodeToString(JsonObject.serializer(), encodeFields(stamped)),
                 ),
             )
         }
@@ -72,8 +72,8 @@ class LocalStore(val db: SkuldDatabase) {
             deleteLocal(table, id)
             db.outbox().add(
                 OutboxOp(
-                    table = table.wire,
-                    recordId = id,
+                    tableName = table.wire,
+                    rowId = id,
                     op = "delete",
                     updatedAt = updatedAt,
                 ),
@@ -135,17 +135,17 @@ class LocalStore(val db: SkuldDatabase) {
     // ---- entity helpers (exhaustive over the 8 replicated types) -------------------------
 
     private fun stamp(entity: Any): Any {
-        // Every local write resets serverSeq to 0 and takes a fresh updatedAt.
+        // Every local write resets seq to 0 and takes a fresh updatedAt.
         val updatedAt = SyncClock.nowIso()
         return when (entity) {
-            is ProjectGroupEntity -> entity.copy(serverSeq = 0L, updatedAt = updatedAt)
-            is ProjectEntity -> entity.copy(serverSeq = 0L, updatedAt = updatedAt)
-            is TagEntity -> entity.copy(serverSeq = 0L, updatedAt = updatedAt)
-            is TaskEntity -> entity.copy(serverSeq = 0L, updatedAt = updatedAt)
-            is ChecklistItemEntity -> entity.copy(serverSeq = 0L, updatedAt = updatedAt)
-            is TaskTagEntity -> entity.copy(serverSeq = 0L, updatedAt = updatedAt)
-            is CompletionEntity -> entity.copy(serverSeq = 0L, updatedAt = updatedAt)
-            is ReminderEntity -> entity.copy(serverSeq = 0L, updatedAt = updatedAt)
+            is ProjectGroupEntity -> entity.copy(seq = 0L, updatedAt = updatedAt)
+            is ProjectEntity -> entity.copy(seq = 0L, updatedAt = updatedAt)
+            is TagEntity -> entity.copy(seq = 0L, updatedAt = updatedAt)
+            is TaskEntity -> entity.copy(seq = 0L, updatedAt = updatedAt)
+            is ChecklistItemEntity -> entity.copy(seq = 0L, updatedAt = updatedAt)
+            is TaskTagEntity -> entity.copy(seq = 0L, updatedAt = updatedAt)
+            is CompletionEntity -> entity.copy(seq = 0L, updatedAt = updatedAt)
+            is ReminderEntity -> entity.copy(seq = 0L, updatedAt = updatedAt)
             else -> error("unknown entity type ${entity.javaClass.name}")
         }
     }

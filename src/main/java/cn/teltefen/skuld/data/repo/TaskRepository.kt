@@ -34,7 +34,7 @@ class TaskRepository(private val store: LocalStore) {
      * Read on every access, so day boundaries and new-task zones follow a change of the system
      * time zone without rebuilding the repository.
      */
-    private val zone: ZoneId get() = ZoneId.systemDefault()
+    internal val zone: ZoneId get() = ZoneId.systemDefault()
 
     // ---------- 顶层响应式列表 ----------
 
@@ -58,7 +58,7 @@ class TaskRepository(private val store: LocalStore) {
     }
 
     /** 用于排序的比较键：dueAt（无则视为空串，排最前）→ sortKey → id */
-    private val byDueThenSort =
+    internal val byDueThenSort =
         compareBy<TaskEntity>({ it.dueAt ?: "" }, { it.sortKey }, { it.id })
 
     /**
@@ -113,34 +113,14 @@ class TaskRepository(private val store: LocalStore) {
     fun tasksFor(view: View): Flow<List<TaskEntity>> = combine(
         db.tasks().watchTopLevel(), db.taskTags().watchAll(), db.projects().watchInbox(),
     ) { top, links, inboxProject ->
-        val active = top.filter { it.status == 0 }
-        when (view) {
-            is View.Smart -> when (view.id) {
-                SmartList.INBOX -> active.filter {
-                    it.projectId == null || it.projectId == inboxProject?.id
-                }
-                // endOfDay(0) is today at 23:59:59.999999999 local. endOfDay(7) is the end of the
-                // seventh day after today.
-                SmartList.TODAY -> active.filter { dueBefore(it, endOfDay(0)) }
-                SmartList.NEXT7 -> active.filter { dueBefore(it, endOfDay(7)) }
-                // active already holds only status 0 tasks, so this list is always empty. It
-                // matches the COMPLETED count of 0.
-                SmartList.COMPLETED -> emptyList()
-            }
-            is View.Project -> active.filter { it.projectId == view.id }
-            is View.Tag -> {
-                // A set keeps the membership test constant-time per task.
-                val ids = links.filter { it.tagId == view.id }.map { it.taskId }.toSet()
-                active.filter { it.id in ids }
-            }
-        }.sortedWith(byDueThenSort)
+        tasksForView(view, this, top, links, inboxProject)
     }
 
     /** 全库扫描式搜索 */
     fun search(query: String, filters: Filters): Flow<List<TaskEntity>> = combine(
         db.tasks().watchAll(), db.taskTags().watchAll(), db.tags().watchAll(),
     ) { tasks, links, tagList ->
-        AppSearch.search(tasks, query, links, tagList, filters).sortedWith(byDueThenSort)
+        TaskRepositorySearch(query, filters).search(tasks, links, tagList)
     }
 
     // ---------- 日历展开 ----------
@@ -159,9 +139,7 @@ class TaskRepository(private val store: LocalStore) {
     fun calendarItems(from: Instant, to: Instant): Flow<List<CalendarItem>> = combine(
         db.tasks().watchAll(), db.completions().watchAll(),
     ) { tasks, completions ->
-        CalendarExpansion.expand(tasks, completions, from, to, zone).map {
-            CalendarItem(it.occurrenceKey, it.task, it.at, it.generated, it.done)
-        }
+        TaskRepositoryCalendarItems(from, to, this).calendarItems(tasks, completions)
     }
 
     // ---------- 快捷输入（列表顶栏） ----------
@@ -268,7 +246,7 @@ class TaskRepository(private val store: LocalStore) {
                 id = UUID.randomUUID().toString(),
                 updatedAt = SyncClock.nowIso(),
                 taskId = task.id,
-                occurrenceKey = occurrenceKey,
+                occurrenceAt = occurrenceKey,
                 completedAt = SyncClock.format(now),
             ),
         )
@@ -291,10 +269,10 @@ class TaskRepository(private val store: LocalStore) {
         )
     }
 
-    suspend fun setRepeat(task: TaskEntity, rrule: String?, repeatFrom: Int) =
+    suspend fun setRepeat(task: TaskEntity, rrule: String, repeatFrom: Int) =
         drop(store.put(task.copy(rrule = rrule, repeatFrom = repeatFrom)))
 
-    suspend fun moveToProject(task: TaskEntity, projectId: String?) {
+    suspend fun moveToProject(task: TaskEntity, projectId: String) {
         // The task is appended after the last key in the target project.
         val siblings = db.tasks().inProject(projectId).map { it.sortKey }
         store.put(task.copy(projectId = projectId, sortKey = nextSortKey(siblings)))
@@ -502,7 +480,7 @@ class TaskRepository(private val store: LocalStore) {
 
     // ---------- 内部 ----------
 
-    private fun dueBefore(task: TaskEntity, cutoff: Instant): Boolean {
+    internal fun dueBefore(task: TaskEntity, cutoff: Instant): Boolean {
         val due = SyncClock.parseOrNull(task.dueAt) ?: return false
         // A due exactly at the cutoff counts. Tasks with no or unparsable due never match. There
         // is no lower bound, so overdue tasks appear in TODAY and NEXT7.
@@ -510,7 +488,7 @@ class TaskRepository(private val store: LocalStore) {
     }
 
     /** offsetDays 天后那天的结束时刻 */
-    private fun endOfDay(offsetDays: Long): Instant = LocalDate.now(zone)
+    internal fun endOfDay(offsetDays: Long): Instant = LocalDate.now(zone)
         .plusDays(offsetDays)
         .atTime(LocalTime.MAX)
         .atZone(zone)

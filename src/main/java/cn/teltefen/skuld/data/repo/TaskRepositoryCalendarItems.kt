@@ -26,11 +26,11 @@ class TaskRepositoryCalendarItems(
             if (t.rrule.isNotEmpty() && due != null) {
                 for (at in Recurrence.occurrencesBetween(t.rrule, due, from, to, repo.zone)) {
                     val key = "${t.id}@${at.toEpochMilli()}"
-                    out += CalendarItem(key, t, at, isRecurring = at != due, isDone = key in done)
+                    out += CalendarItem(key, t, at, generated = at != due, done = key in done)
                 }
             } else if (due != null && due >= from && due <= to) {
                 // One-off items are keyed by bare task id, and both range bounds are inclusive.
-                out += CalendarItem(t.id, t, due, isRecurring = false, isDone = t.status == 1)
+                out += CalendarItem(t.id, t, due, generated = false, done = t.status == 1)
             }
         }
         // Completed occurrences that the recurrence expansion above did not produce.
@@ -42,7 +42,7 @@ class TaskRepositoryCalendarItems(
             val key = "${c.taskId}@${at.toEpochMilli()}"
             // Completions for tasks absent from the list are skipped.
             if (seen.add(key)) {
-                out += CalendarItem(key, byId[c.taskId] ?: continue, at, isRecurring = true, isDone = true)
+                out += CalendarItem(key, byId[c.taskId] ?: continue, at, generated = true, done = true)
             }
         }
         return out.sortedBy { it.at }

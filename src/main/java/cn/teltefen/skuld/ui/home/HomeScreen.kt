@@ -106,13 +106,13 @@ fun HomeScreen(
         gesturesEnabled = drawerState.isOpen,
         drawerContent = {
             SkuldDrawer(
-                view = view, counts = counts, groups = groups, projects = projects,
+                current = view, smartCounts = counts, groups = groups, projects = projects,
                 projectCounts = projectCounts, tags = tags,
-                workspaceName = session.displayName,
-                onSelectView = { vm.selectView(it); scope.launch { drawerState.close() } },
+                userName = session.displayName,
+                onSelect = { vm.selectView(it); scope.launch { drawerState.close() } },
                 onOpenCalendar = { scope.launch { drawerState.close() }; onOpenCalendar() },
-                onAddProject = { newProjectDialog = "project" },
-                onAddGroup = { newProjectDialog = "group" },
+                onNewProject = { newProjectDialog = "project" },
+                onNewGroup = { newProjectDialog = "group" },
                 onOpenSettings = { scope.launch { drawerState.close() }; onOpenSettings() },
             )
         },
@@ -167,7 +167,7 @@ fun HomeScreen(
                         projectName = { id ->
                             if (showProjectName) projectsById[id]?.name else null
                         },
-                        onToggle = vm::toggleDone,
+                        onToggle = HomeScreenToggleTask(vm),
                         onOpen = onOpenTask,
                         onDelete = { vm.deleteTask(it.id) },
                         onReorder = { from, to -> vm.reorder(tasks, tasks[from].id, to) },
@@ -180,7 +180,7 @@ fun HomeScreen(
     if (showQuickAdd) {
         QuickAddSheet(
             onDismiss = { showQuickAdd = false },
-            onAdd = { vm.addTask(it) },
+            onSubmit = { vm.addTask(it) },
         )
     }
     // Any kind other than "project" is treated as a folder (project group). Both dismiss and
@@ -263,8 +263,9 @@ private fun TaskListBody(
                 }
                 items(bucketTasks, key = { it.id }) { task ->
                     TaskRow(
-                        task = task, tags = tagsByTask, projectName = projectName,
-                        onToggle = onToggle, onOpen = onOpen, onDelete = onDelete, colors = colors,
+                        task = task, tags = tagsByTask[task.id].orEmpty(), projectName = task.projectId?.let(projectName),
+                        onToggle = TaskListBodyToggleAction(onToggle, task), onClick = TaskListBodyOpenAction(onOpen, task),
+                        onDelete = TaskListBodyDeleteAction(onDelete, task),
                     )
                 }
             }
@@ -275,7 +276,7 @@ private fun TaskListBody(
                 ReorderableTaskRow(
                     task = task, reorder = reorder, allTasks = orderedTasks,
                     tagsByTask = tagsByTask, projectName = projectName,
-                    onToggle = onToggle, onOpen = onOpen, onDelete = onDelete, colors = colors,
+                    onToggle = onToggle, onOpen = onOpen, onDelete = onDelete,
                 )
             }
         }

@@ -1,7 +1,7 @@
 package cn.teltefen.skuld.ui.login
 
 import androidx.compose.animation.AnimatedVisibility
-import androidx.compose.foundation.imePadding
+import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize

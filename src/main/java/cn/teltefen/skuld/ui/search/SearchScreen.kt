@@ -46,11 +46,16 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
+import cn.teltefen.skuld.data.db.ProjectEntity
+import cn.teltefen.skuld.data.db.TagEntity
+import cn.teltefen.skuld.data.db.TaskEntity
 import cn.teltefen.skuld.lib.DueFilter
 import cn.teltefen.skuld.lib.Filters
 import cn.teltefen.skuld.lib.StatusFilter
 import cn.teltefen.skuld.ui.AppViewModel
 import cn.teltefen.skuld.ui.home.EmptyState
+import cn.teltefen.skuld.ui.home.TaskRow
+import cn.teltefen.skuld.ui.theme.SkuldColors
 import cn.teltefen.skuld.ui.theme.SkuldTheme
 
 /**
@@ -122,7 +127,7 @@ fun SearchScreen(vm: AppViewModel, onOpenTask: (String) -> Unit, onBack: () -> U
             when {
                 // This check must come before the empty-results one; otherwise an untouched screen
                 // would say "no matching tasks" instead of prompting for input.
-                query.isBlank() && filters.isDefault() -> EmptyState("输入关键词开始搜索")
+                query.isBlank() && filters.isDefault -> EmptyState("输入关键词开始搜索")
                 results.isEmpty() -> EmptyState("没有匹配的任务")
                 else -> LazyColumn(Modifier.fillMaxSize()) {
                     // Keying by task id keeps each row's state attached to its task when results
@@ -134,6 +139,27 @@ fun SearchScreen(vm: AppViewModel, onOpenTask: (String) -> Unit, onBack: () -> U
             }
         }
     }
+}
+
+/** One result: its task row with tags and list name; a tap opens the task, the box toggles it. */
+@Composable
+private fun SearchResultItem(
+    task: TaskEntity,
+    projectsById: Map<String, ProjectEntity>,
+    tagsByTask: Map<String, List<TagEntity>>,
+    vm: AppViewModel,
+    onOpenTask: (String) -> Unit,
+    colors: SkuldColors,
+) {
+    TaskRow(
+        task = task,
+        tags = tagsByTask[task.id].orEmpty(),
+        projectName = task.projectId?.let { projectsById[it]?.name },
+        onToggle = { vm.toggle(task) },
+        onClick = { onOpenTask(task.id) },
+        onDelete = { vm.deleteTask(task.id) },
+    )
+    HorizontalDivider(color = colors.line)
 }
 
 @Composable
@@ -207,7 +233,7 @@ private fun FilterBar(
 
         // Reset appears only when the filters differ from a fresh Filters(). Tapping it restores
         // every field at once.
-        if (!filters.isDefault()) {
+        if (!filters.isDefault) {
             Spacer(Modifier.width(2.dp))
             Text(
                 "重置",

@@ -1,0 +1,82 @@
+package cn.teltefen.skuld
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import cn.teltefen.skuld.data.db.resetLocalData
+import cn.teltefen.skuld.stubs.OidcStandIn
+import cn.teltefen.skuld.stubs.StubUser
+import cn.teltefen.skuld.stubs.SyncServer
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Test helper: the app as Robolectric creates it from the manifest, with both stand-ins on
+ * loopback and the connection settings pointing at them. Local data and settings are process-wide
+ * singletons, so each harness wipes them first; [close] stops the app's sync loop and the servers.
+ */
+class AppHarness(pageSize: Int = 500) : AutoCloseable {
+    val app: SkuldApplication = ApplicationProvider.getApplicationContext()
+    val user = StubUser("u1", "alice", "Alice", "alice@example.test")
+    val oidc = OidcStandIn("skuld-test", user).start()
+    val server = SyncServer(pageSize).start()
+    var controller: ActivityController<MainActivity>? = null
+
+    init {
+        runBlocking {
+            app.settings.clearSession()
+            app.database.resetLocalData()
+            app.settings.setConnection(server.baseUrl, oidc.issuer, oidc.clientId)
+        }
+    }
+
+    /** Starts MainActivity as the launcher does. */
+    fun launch(): MainActivity {
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller = c
+        return c.get()
+    }
+
+    /** Taps the login button and returns the authorize URL of the Custom Tab intent it sends. */
+    fun tapLogin(rule: ComposeTestRule): Uri {
+        rule.onNodeWithText("用 Authentik 登录").performClick()
+        var intent: Intent? = null
+        rule.waitUntil(10_000) {
+            intent = shadowOf(app).nextStartedActivity
+            intent != null
+        }
+        return intent!!.data!!
+    }
+
+    /** Follows the authorize URL as the browser would and returns the redirect it answers with. */
+    fun authorize(url: Uri): Uri {
+        val http = OkHttpClient.Builder().followRedirects(false).build()
+        http.newCall(Request.Builder().url(url.toString()).build()).execute().use {
+            return Uri.parse(it.header("Location")!!)
+        }
+    }
+
+    /** Logs in through the UI and the stand-in, delivering the redirect to the running activity. */
+    fun login(rule: ComposeTestRule) {
+        val redirect = authorize(tapLogin(rule))
+        controller!!.newIntent(Intent(Intent.ACTION_VIEW, redirect))
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("用 Authentik 登录").fetchSemanticsNodes().isEmpty() }
+        rule.waitForIdle()
+    }
+
+    override fun close() {
+        controller?.pause()?.stop()?.destroy()
+        app.appScope.cancel()
+        server.close()
+        oidc.close()
+    }
+}
