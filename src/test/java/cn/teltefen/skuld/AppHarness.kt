@@ -2,6 +2,7 @@ package cn.teltefen.skuld
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -46,11 +47,19 @@ class AppHarness(pageSize: Int = 500) : AutoCloseable {
         return c.get()
     }
 
+    /** Ends the running activity and starts MainActivity anew, with [intent] as its launch intent. */
+    fun relaunch(intent: Intent? = null): MainActivity {
+        controller?.pause()?.stop()?.destroy()
+        val c = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        controller = c
+        return c.get()
+    }
+
     /** Taps the login button and returns the authorize URL of the Custom Tab intent it sends. */
     fun tapLogin(rule: ComposeTestRule): Uri {
         rule.onNodeWithText("用 Authentik 登录").performClick()
         var intent: Intent? = null
-        rule.waitUntil(10_000) {
+        waitUntil(rule) {
             intent = shadowOf(app).nextStartedActivity
             intent != null
         }
@@ -69,9 +78,16 @@ class AppHarness(pageSize: Int = 500) : AutoCloseable {
     fun login(rule: ComposeTestRule) {
         val redirect = authorize(tapLogin(rule))
         controller!!.newIntent(Intent(Intent.ACTION_VIEW, redirect))
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("用 Authentik 登录").fetchSemanticsNodes().isEmpty() }
+        waitUntil(rule) { rule.onAllNodesWithText("用 Authentik 登录").fetchSemanticsNodes().isEmpty() }
         rule.waitForIdle()
     }
+
+    /**
+     * Waits for [condition], running the main looper's queued work before each check (the rule's
+     * own waitUntil does not, so coroutines resumed on Dispatchers.Main would never run).
+     */
+    fun waitUntil(rule: ComposeTestRule, timeoutMs: Long = 10_000, condition: () -> Boolean) =
+        rule.waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     override fun close() {
         controller?.pause()?.stop()?.destroy()

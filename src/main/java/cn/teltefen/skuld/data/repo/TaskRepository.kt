@@ -49,13 +49,7 @@ class TaskRepository(private val store: LocalStore) {
     /** taskId → 标签列表（任务行展示标签用） */
     val tagsByTask: Flow<Map<String, List<TagEntity>>> = combine(
         db.taskTags().watchAll(), db.tags().watchAll(),
-    ) { links, tagList ->
-        val byTagId = tagList.associateBy { it.id }
-        // Links whose tag no longer exists are dropped. Tasks with no links have no key in the
-        // map.
-        links.groupBy { it.taskId }
-            .mapValues { (_, ls) -> ls.mapNotNull { byTagId[it.tagId] } }
-    }
+    ) { links, tagList -> groupTagsByTask(links, tagList) }
 
     /** 用于排序的比较键：dueAt（无则视为空串，排最前）→ sortKey → id */
     internal val byDueThenSort =
@@ -102,11 +96,7 @@ class TaskRepository(private val store: LocalStore) {
     fun reminders(taskId: String): Flow<List<ReminderEntity>> = db.reminders().watchFor(taskId)
     fun tagsOf(taskId: String): Flow<List<TagEntity>> = combine(
         db.taskTags().watchAll(), db.tags().watchAll(),
-    ) { links, tagList ->
-        val byTagId = tagList.associateBy { it.id }
-        // Same lookup as tagsByTask, restricted to one task.
-        links.filter { it.taskId == taskId }.mapNotNull { byTagId[it.tagId] }
-    }
+    ) { links, tagList -> tagsOf(taskId, links, tagList) }
 
     // ---------- 视图查询 ----------
 

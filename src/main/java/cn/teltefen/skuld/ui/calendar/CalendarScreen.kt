@@ -88,30 +88,34 @@ fun CalendarScreen(vm: AppViewModel, onOpenTask: (String) -> Unit, onBack: () ->
 
     Scaffold(
         topBar = {
-            TopAppBar(
-                title = { Text("日历") },
-                navigationIcon = {
-                    IconButton(onClick = onBack, content = ComposableSingletonsCalendarScreen.backIcon)
-                },
-                actions = {
-                    TextButton(
-                        onClick = { showMonth(YearMonth.from(LocalDate.now(zone))); selected = LocalDate.now(zone) },
-                        content = ComposableSingletonsCalendarScreen.todayText,
-                    )
-                },
-                colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = colors.surface,
-                    titleContentColor = colors.ink,
-                    navigationIconContentColor = colors.ink,
-                    actionIconContentColor = colors.accent,
-                ),
-            )
-        },
-        containerColor = colors.surface,
-    ) { padding ->
-        LazyColumn(Modifier.padding(padding).fillMaxSize()) {
-            item {
-                Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+            // The month switcher stays above the list, so it is there however far the list scrolls.
+            Column {
+                TopAppBar(
+                    title = { Text("日历") },
+                    navigationIcon = {
+                        IconButton(onClick = onBack, content = ComposableSingletonsCalendarScreen.backIcon)
+                    },
+                    actions = {
+                        TextButton(
+                            onClick = {
+                                val now = LocalDate.now(zone)
+                                month = YearMonth.from(now)
+                                selected = now
+                            },
+                            content = ComposableSingletonsCalendarScreen.todayText,
+                        )
+                    },
+                    colors = TopAppBarDefaults.topAppBarColors(
+                        containerColor = colors.surface,
+                        titleContentColor = colors.ink,
+                        navigationIconContentColor = colors.ink,
+                        actionIconContentColor = colors.accent,
+                    ),
+                )
+                Row(
+                    Modifier.fillMaxWidth().background(colors.surface).padding(horizontal = 8.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
                     IconButton(onClick = { showMonth(month.minusMonths(1)) }, content = ComposableSingletonsCalendarScreen.previousMonthIcon)
                     Text(
                         "${month.year}年${month.monthValue}月",
@@ -123,6 +127,10 @@ fun CalendarScreen(vm: AppViewModel, onOpenTask: (String) -> Unit, onBack: () ->
                     IconButton(onClick = { showMonth(month.plusMonths(1)) }, content = ComposableSingletonsCalendarScreen.nextMonthIcon)
                 }
             }
+        },
+        containerColor = colors.surface,
+    ) { padding ->
+        LazyColumn(Modifier.padding(padding).fillMaxSize()) {
             item { MonthGrid(month, selected, today, byDay) { selected = it } }
 
             item { Section(dayTitle(selected)) }

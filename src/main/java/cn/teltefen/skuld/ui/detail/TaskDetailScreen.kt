@@ -342,6 +342,12 @@ private fun DetailBody(task: TaskEntity, vm: AppViewModel, edit: Edit, modifier:
         AddField("添加子任务") { vm.addSubtask(task, it) }
 
         Section("提醒")
+        // Adding a preset that is already there is a no-op in the repository.
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            REMINDER_PRESETS.forEach { (offset, name) ->
+                AssistChip(onClick = { vm.addReminder(task.id, offset) }, label = { Text(name) })
+            }
+        }
         reminders.forEach { r ->
             val name = reminderName(r)
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -351,12 +357,6 @@ private fun DetailBody(task: TaskEntity, vm: AppViewModel, edit: Edit, modifier:
                 IconButton(onClick = { vm.deleteReminder(r.id) }) {
                     Icon(Icons.Filled.Close, "删除提醒：$name", tint = colors.inkDim)
                 }
-            }
-        }
-        // Adding a preset that is already there is a no-op in the repository.
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            REMINDER_PRESETS.forEach { (offset, name) ->
-                AssistChip(onClick = { vm.addReminder(task.id, offset) }, label = { Text(name) })
             }
         }
         Spacer(Modifier.height(40.dp))
