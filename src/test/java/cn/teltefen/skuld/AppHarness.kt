@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import cn.teltefen.skuld.data.db.resetLocalData
 import cn.teltefen.skuld.stubs.OidcStandIn
@@ -33,6 +34,11 @@ class AppHarness(pageSize: Int = 500) : AutoCloseable {
     var controller: ActivityController<MainActivity>? = null
 
     init {
+        // The default view-model factory keeps the first Application it saw in a static, and
+        // Robolectric makes a new one per test: without this, later tests' screens would use the
+        // first test's app (and its stopped sync engine).
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         runBlocking {
             app.settings.clearSession()
             app.database.resetLocalData()

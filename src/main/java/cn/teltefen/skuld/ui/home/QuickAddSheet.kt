@@ -58,10 +58,6 @@ fun QuickAddSheet(
     val text = remember { mutableStateOf("") }
     val focus = remember { FocusRequester() }
 
-    // The Unit key runs this once, when the sheet first enters composition, so the field gets
-    // focus and the keyboard opens right away.
-    LaunchedEffect(Unit) { focus.requestFocus() }
-
     // 每次输入变化都重新解析。
     val parsed = remember(text.value) { QuickAdd.parse(text.value) }
 
@@ -105,6 +101,10 @@ fun QuickAddSheet(
                     )
                 }
             }
+            // The Unit key runs this once, when the sheet first enters composition, so the field gets
+            // focus and the keyboard opens right away. It sits inside the sheet's content, which is
+            // composed in the sheet's own window, so the field's focusRequester is attached by then.
+            LaunchedEffect(Unit) { focus.requestFocus() }
 
             // 实时解析预览（有任何识别结果才显示）。
             val due = parsed.dueInstant()
