@@ -3,6 +3,7 @@ package cn.teltefen.skuld
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -93,7 +94,14 @@ class AppHarness(pageSize: Int = 500) : AutoCloseable {
      * own waitUntil does not, so coroutines resumed on Dispatchers.Main would never run).
      */
     fun waitUntil(rule: ComposeTestRule, timeoutMs: Long = 10_000, condition: () -> Boolean) =
-        rule.waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+        rule.waitUntil(timeoutMs) {
+            shadowOf(Looper.getMainLooper()).idle()
+            // Compose's own notifier of state written outside composition runs on a static
+            // dispatcher that can be left stalled by an earlier test in the same JVM; without this,
+            // such writes (e.g. the login button's busy flag) may never reach the screen.
+            Snapshot.sendApplyNotifications()
+            condition()
+        }
 
     override fun close() {
         controller?.pause()?.stop()?.destroy()
