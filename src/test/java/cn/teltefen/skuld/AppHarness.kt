@@ -108,5 +108,9 @@ class AppHarness(pageSize: Int = 500) : AutoCloseable {
         app.appScope.cancel()
         server.close()
         oidc.close()
+        // Runs what the teardown queued on the main thread: Robolectric drops queued work between
+        // tests, and a dropped dispatch of Compose's process-wide UI dispatcher leaves it stalled
+        // for the rest of the JVM (see waitUntil).
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
