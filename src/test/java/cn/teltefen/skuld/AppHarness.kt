@@ -6,6 +6,7 @@ import android.os.Looper
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
@@ -102,6 +103,17 @@ class AppHarness(pageSize: Int = 500) : AutoCloseable {
             Snapshot.sendApplyNotifications()
             condition()
         }
+
+    fun waitForText(rule: ComposeTestRule, text: String, substring: Boolean = false) = waitUntil(rule) {
+        rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Opens Settings from the home screen's drawer. */
+    fun openSettings(rule: ComposeTestRule) {
+        rule.onNodeWithContentDescription("菜单").performClick()
+        rule.onNodeWithText("设置").performClick()
+        waitForText(rule, "OIDC sub")
+    }
 
     override fun close() {
         controller?.pause()?.stop()?.destroy()

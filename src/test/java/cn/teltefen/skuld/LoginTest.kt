@@ -32,16 +32,6 @@ class LoginTest {
 
     @After fun tearDown() = h.close()
 
-    private fun waitForText(text: String, substring: Boolean = false) = h.waitUntil(rule) {
-        rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    private fun openSettings() {
-        rule.onNodeWithContentDescription("菜单").performClick()
-        rule.onNodeWithText("设置").performClick()
-        waitForText("OIDC sub")
-    }
-
     /** The home screen's menu shows (the login button alone also vanishes while a login is busy). */
     private fun waitUntilLoggedIn() = h.waitUntil(rule) {
         rule.onAllNodesWithContentDescription("菜单").fetchSemanticsNodes().isNotEmpty()
@@ -52,7 +42,7 @@ class LoginTest {
     @Test fun connectionSettingsSurviveRecreate() {
         h.launch()
         rule.onNodeWithText("连接设置").performClick()
-        waitForText(h.oidc.issuer)
+        h.waitForText(rule, h.oidc.issuer)
         rule.onNodeWithText("Server URL").performTextReplacement("http://127.0.0.1:9/api/")
         rule.onNodeWithText("Issuer").performTextReplacement("https://id.example.test/o/skuld/")
         rule.onNodeWithText("Client ID").performTextReplacement("other-client")
@@ -61,7 +51,7 @@ class LoginTest {
 
         h.relaunch()
         rule.onNodeWithText("连接设置").performClick()
-        waitForText("http://127.0.0.1:9/api")
+        h.waitForText(rule, "http://127.0.0.1:9/api")
         rule.onNodeWithText("https://id.example.test/o/skuld/").assertExists()
         rule.onNodeWithText("other-client").assertExists()
     }
@@ -74,9 +64,9 @@ class LoginTest {
         assertEquals(h.oidc.authorizationEndpoint, url.buildUpon().clearQuery().build().toString())
         h.controller!!.newIntent(Intent(Intent.ACTION_VIEW, h.authorize(url)))
         waitUntilLoggedIn()
-        openSettings()
-        waitForText("Alice")
-        waitForText("u1")
+        h.openSettings(rule)
+        h.waitForText(rule, "Alice")
+        h.waitForText(rule, "u1")
         assertEquals(ApiClient.Me("u1", "alice", "Alice", "alice@example.test"), runBlocking { h.app.api.me() })
     }
 
@@ -96,18 +86,18 @@ class LoginTest {
             .appendQueryParameter("code", good.getQueryParameter("code"))
             .appendQueryParameter("state", "forged").build()
         h.controller!!.newIntent(Intent(Intent.ACTION_VIEW, forged))
-        waitForText("state 不匹配", substring = true)
+        h.waitForText(rule, "state 不匹配", substring = true)
         assertOnLogin()
 
         val state = h.tapLogin(rule).getQueryParameter("state")
         val denied = Uri.parse("cn.teltefen.skuld.debug://oauth2redirect?error=access_denied&state=$state")
         h.controller!!.newIntent(Intent(Intent.ACTION_VIEW, denied))
-        waitForText("access_denied", substring = true)
+        h.waitForText(rule, "access_denied", substring = true)
         assertOnLogin()
 
         runBlocking { h.app.settings.setConnection(h.server.baseUrl, h.oidc.issuer, " ") }
         rule.onNodeWithText("用 Authentik 登录").performClick()
-        waitForText("用 Authentik 登录") // shown again once the attempt has ended
+        h.waitForText(rule, "用 Authentik 登录") // shown again once the attempt has ended
         assertNull(shadowOf(h.app).nextStartedActivity)
         assertFalse(runBlocking { h.app.settings.sessionNow() }.loggedIn)
     }
@@ -118,11 +108,11 @@ class LoginTest {
         waitUntilLoggedIn()
         h.app.appScope.cancel() // no sync cycle may write pulled rows back after the wipe
         runBlocking { h.app.repository.createFromInput("Local task", TaskRepository.View.Smart(TaskRepository.SmartList.TODAY)) }
-        waitForText("Local task")
-        openSettings()
+        h.waitForText(rule, "Local task")
+        h.openSettings(rule)
         rule.onNodeWithText("退出登录").performScrollTo().performClick()
         rule.onNodeWithText("退出").performClick()
-        waitForText("用 Authentik 登录")
+        h.waitForText(rule, "用 Authentik 登录")
         assertFalse(runBlocking { h.app.settings.sessionNow() }.loggedIn)
         h.waitUntil(rule) { runBlocking { h.app.database.tasks().all().isEmpty() && h.app.database.outbox().count() == 0 } }
     }

@@ -79,16 +79,6 @@ class SyncTest {
 
     private fun otherDevice(vararg rows: TaskEntity) = pushAs(h.oidc.tokenFor("u1", "Alice"), *rows)
 
-    private fun waitForText(text: String, substring: Boolean = false) = h.waitUntil(rule) {
-        rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    private fun openSettings() {
-        rule.onNodeWithContentDescription("菜单").performClick()
-        rule.onNodeWithText("设置").performClick()
-        waitForText("OIDC sub")
-    }
-
     @Test fun createdTaskReachesServer() {
         login()
         val t = runBlocking { repo.createFromInput("Buy milk", today)!! }
@@ -103,7 +93,7 @@ class SyncTest {
         login()
         otherDevice(*Array(5) { task("remote-$it", "Remote $it") })
         sync()
-        waitForText("Remote 0", substring = true)
+        h.waitForText(rule, "Remote 0", substring = true)
         assertEquals((0..4).map { "Remote $it" }, (0..4).map { local("remote-$it")!!.title })
         assertEquals(h.server.lastSeq, runBlocking { h.app.localStore.cursor() })
     }
@@ -142,11 +132,11 @@ class SyncTest {
     @Test fun expiredTokenShowsInSettingsUntilRefreshed() {
         h.oidc.idTokenTtlSeconds = 0
         login()
-        openSettings()
-        waitForText("登录已过期，请重新登录")
+        h.openSettings(rule)
+        h.waitForText(rule, "登录已过期，请重新登录")
         h.oidc.idTokenTtlSeconds = 3600
         sync()
-        waitForText("已同步")
+        h.waitForText(rule, "已同步")
         assertTrue(h.oidc.grantCount("refresh_token") > 0)
     }
 
@@ -162,7 +152,7 @@ class SyncTest {
         login()
         h.server.close()
         assertEquals(Result.retry(), runBlocking { SyncWorker(h.app, params).doWork() })
-        openSettings()
-        waitForText("离线")
+        h.openSettings(rule)
+        h.waitForText(rule, "离线")
     }
 }
