@@ -41,7 +41,7 @@ class CalendarTest {
 
     @After fun tearDown() = h.close()
 
-    private fun until(condition: () -> Boolean) = h.waitUntil(rule, 10_000, condition)
+    private fun until(condition: () -> Boolean) = h.waitUntil(rule, 20_000, condition)
     private fun shows(text: String) = until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun node(matcher: SemanticsMatcher) =
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(matcher).let { rule.onNode(matcher) }

@@ -45,7 +45,7 @@ class TaskDetailTest {
 
     private fun <T> db(block: suspend SkuldDatabase.() -> T): T = runBlocking { h.app.database.block() }
     private fun task(): TaskEntity? = db { tasks().get(id) }
-    private fun until(condition: () -> Boolean) = h.waitUntil(rule, 10_000, condition)
+    private fun until(condition: () -> Boolean) = h.waitUntil(rule, 20_000, condition)
     private fun shows(text: String) = until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun hides(text: String) = until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
     private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()

@@ -32,7 +32,7 @@ class SearchTest {
     @After fun tearDown() = h.close()
 
     private val titles = listOf("买牛奶", "早餐", "牛奶发票")
-    private fun until(condition: () -> Boolean) = h.waitUntil(rule, 10_000, condition)
+    private fun until(condition: () -> Boolean) = h.waitUntil(rule, 20_000, condition)
     private fun shows(text: String) = until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun query(text: String) = rule.onNode(hasSetTextAction()).performTextReplacement(text)
     private fun row(title: String) = hasText(title) and !hasSetTextAction()

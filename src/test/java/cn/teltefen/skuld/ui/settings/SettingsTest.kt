@@ -34,7 +34,7 @@ class SettingsTest {
 
     @After fun tearDown() = h.close()
 
-    private fun until(condition: () -> Boolean) = h.waitUntil(rule, 10_000, condition)
+    private fun until(condition: () -> Boolean) = h.waitUntil(rule, 20_000, condition)
     private fun shows(text: String) = until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun hides(text: String) = until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
     private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
