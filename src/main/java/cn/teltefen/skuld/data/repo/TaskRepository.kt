@@ -273,8 +273,16 @@ class TaskRepository(private val store: LocalStore) {
         // Does nothing when taskId is not in the list.
         val task = ordered.firstOrNull { it.id == taskId } ?: return
         // The moved task is removed first, so toIndex is a position among the remaining tasks.
-        val others = ordered.filter { it.id != taskId }.map { it.sortKey }
-        store.put(task.copy(sortKey = SortKey.forPosition(others, toIndex)))
+        val others = ordered.filter { it.id != taskId }
+        val keys = others.map { it.sortKey }
+        val i = toIndex.coerceIn(0, keys.size)
+        // A tag view mixes lists, whose keys may repeat: the tasks after the drop that share the
+        // key before it get new keys after the moved task, below the next larger key.
+        var end = i
+        while (i > 0 && end < keys.size && keys[end] == keys[i - 1]) end++
+        val fresh = SortKey.nBetween(keys.getOrNull(i - 1), keys.getOrNull(end), 1 + end - i)
+        store.put(task.copy(sortKey = fresh[0]))
+        others.subList(i, end).forEachIndexed { n, t -> store.put(t.copy(sortKey = fresh[n + 1])) }
     }
 
     suspend fun deleteTask(id: String) {

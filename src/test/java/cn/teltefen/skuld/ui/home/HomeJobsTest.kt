@@ -235,29 +235,54 @@ class HomeJobsTest {
         }
     }
 
+    /** Long press, then drag up over the two rows above in small steps, two frames apart. */
+    private fun dragUpTwoRows(title: String) {
+        val rowHeight = rule.onNode(row(title)).fetchSemanticsNode().boundsInRoot.height
+        rule.mainClock.autoAdvance = false
+        rule.onNode(row(title)).performTouchInput { down(center) }
+        settle(40)
+        repeat(10) {
+            rule.onNode(row(title)).performTouchInput { moveBy(Offset(0f, -rowHeight / 4)) }
+            settle(2)
+        }
+        rule.onNode(row(title)).performTouchInput { up() }
+        settle(5)
+        rule.mainClock.autoAdvance = true
+    }
+
+    /** Waits for [titles] to show top to bottom in view [label], then checks they do again after leaving it and coming back. */
+    private fun orderStays(label: String, title: String, titles: List<String>) {
+        val inOrder = { titles.map { top(row(it)) }.let { it == it.sorted() } }
+        h.waitUntil(rule, 15_000) { inOrder() }
+        pick("收集箱")
+        pick(label, title)
+        waitFor(row(titles.last()))
+        assertTrue(inOrder())
+    }
+
     @Test fun longPressDragReordersAListAndTheOrderStays() {
         start()
         seed { val p = View.Project(createProject("家务")); for (s in listOf("一号", "二号", "三号")) createFromInput(s, p) }
         pick("家务")
         waitFor(row("三号"))
-        val rowHeight = rule.onNode(row("三号")).fetchSemanticsNode().boundsInRoot.height
-        // Long press, then drag up over the two rows above in small steps, two frames apart.
-        rule.mainClock.autoAdvance = false
-        rule.onNode(row("三号")).performTouchInput { down(center) }
-        settle(40)
-        repeat(10) {
-            rule.onNode(row("三号")).performTouchInput { moveBy(Offset(0f, -rowHeight / 4)) }
-            settle(2)
+        dragUpTwoRows("三号")
+        orderStays("家务", "家务", listOf("三号", "一号", "二号"))
+    }
+
+    @Test fun dragInATagViewMixingListsWhoseSortKeysRepeat() {
+        start()
+        seed {
+            for ((list, tasks) in listOf("工作" to listOf("写报告", "开会"), "学习" to listOf("背单词", "Read paper"))) {
+                val p = View.Project(createProject(list))
+                for (t in tasks) createFromInput("$t #重要", p)
+            }
         }
-        rule.onNode(row("三号")).performTouchInput { up() }
-        settle(5)
-        rule.mainClock.autoAdvance = true
-        val inOrder = { listOf("三号", "一号", "二号").map { top(row(it)) }.let { it == it.sorted() } }
-        h.waitUntil(rule, 15_000) { inOrder() }
-        pick("收集箱")
-        pick("家务")
-        waitFor(row("三号"))
-        assertTrue(inOrder())
+        pick("重要", "#重要")
+        waitFor(row("Read paper"))
+        // Keys a0, a0, a1, a1: equal keys show in id order, so the rows are read off the screen.
+        val shown = listOf("写报告", "开会", "背单词", "Read paper").sortedBy { top(row(it)) }
+        dragUpTwoRows(shown[3])
+        orderStays("重要", "#重要", listOf(shown[0], shown[3], shown[1], shown[2]))
     }
 
     @Test fun deleteListAndFolderFromViewModelRenameAndRegroupFromRepository() {
