@@ -76,8 +76,9 @@ object QuickAdd {
                 // (1-3+7)%7 = 5; 周三 gives 0, which becomes 7.
                 var delta = (target - now.dayOfWeek.value + 7) % 7
                 if (delta == 0) delta = 7
-                // The 下 prefix adds another week, so 下周一 on that Wednesday is 12 days out.
-                if (m.groupValues[1].isNotEmpty()) delta += 7
+                // The 下 prefix picks that weekday in next week (weeks start on Monday), so 下周一 on
+                // that Wednesday is 5 days out and 下周三 is 7.
+                if (m.groupValues[1].isNotEmpty()) delta = target - now.dayOfWeek.value + 7
                 date = now.toLocalDate().plusDays(delta.toLong())
                 rest = cut(rest, m.value)
             }
@@ -148,17 +149,17 @@ object QuickAdd {
     private fun cut(text: String, matched: String): String = text.replaceFirst(matched, " ")
 
     /**
-     * Reads Arabic digits or Chinese numerals up to 29: 十五 gives 15 and 二十三 gives 23. 三十 returns
-     * null.
+     * Reads Arabic digits or Chinese numerals up to 99: 十五 gives 15, 二十三 gives 23 and 四十五 gives 45.
      */
     private fun cnNumber(text: String): Int? {
         if (text.isEmpty()) return null
         if (text.all { it.isDigit() }) return text.toIntOrNull()
         if (text.length == 1) return CN_DIGITS[text[0]]
         if (text.length == 2 && text[0] == '十') return CN_DIGITS[text[1]]?.let { 10 + it }
-        if (text.startsWith("二十")) {              // 二十 / 二十三
-            if (text.length == 2) return 20
-            return CN_DIGITS[text[2]]?.let { 20 + it }
+        if (text[1] == '十') {                     // 二十 / 二十三 / 四十五
+            val tens = CN_DIGITS[text[0]] ?: return null
+            if (text.length == 2) return tens * 10
+            return CN_DIGITS[text[2]]?.let { tens * 10 + it }
         }
         return null
     }

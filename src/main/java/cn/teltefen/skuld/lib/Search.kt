@@ -67,13 +67,13 @@ object Search {
             // A task whose due date does not parse never passes OVERDUE, TODAY or WEEK.
             val at = SyncClock.parseOrNull(task.dueAt)
                 ?: return false
-            val endOfToday = LocalDate.now(zone).atTime(LocalTime.MAX).atZone(zone).toInstant()
+            val endOfToday = now.atZone(zone).toLocalDate().atTime(LocalTime.MAX).atZone(zone).toInstant()
             when (due) {
                 DueFilter.OVERDUE -> at.isBefore(now)
                 // TODAY and WEEK have no lower bound, so overdue tasks are included.
                 DueFilter.TODAY -> !at.isAfter(endOfToday)
                 DueFilter.WEEK ->
-                    !at.isAfter(LocalDate.now(zone).plusDays(7).atTime(LocalTime.MAX).atZone(zone).toInstant())
+                    !at.isAfter(now.atZone(zone).toLocalDate().plusDays(7).atTime(LocalTime.MAX).atZone(zone).toInstant())
                 else -> true
             }
         }

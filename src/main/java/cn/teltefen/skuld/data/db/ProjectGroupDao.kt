@@ -9,12 +9,12 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface ProjectGroupDao {
     /**
-     * Emits the full list again, ordered by seq, whenever the project_groups table changes.
+     * Emits the full list again, ordered by sortKey, whenever the project_groups table changes.
      */
-    @Query("SELECT * FROM project_groups ORDER BY seq")
+    @Query("SELECT * FROM project_groups ORDER BY sortKey, id")
     fun watchAll(): Flow<List<ProjectGroupEntity>>
 
-    @Query("SELECT * FROM project_groups ORDER BY seq")
+    @Query("SELECT * FROM project_groups ORDER BY sortKey, id")
     suspend fun all(): List<ProjectGroupEntity>
 
     /**

@@ -118,8 +118,7 @@ public class ProjectGroupDao_Impl(
   }
 
   public override suspend fun all(): List<ProjectGroupEntity> {
-    // No ORDER BY, so callers must not rely on row order.
-    val _sql: String = "SELECT * FROM project_groups"
+    val _sql: String = "SELECT * FROM project_groups ORDER BY sortKey, id"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {

@@ -16,14 +16,14 @@ interface ReminderDao {
 
   @Query("SELECT * FROM reminders WHERE id = :id") suspend fun get(id: String): ReminderEntity?
 
-  @Query("SELECT * FROM reminders WHERE taskId = :taskId ORDER BY at ASC")
+  @Query("SELECT * FROM reminders WHERE taskId = :taskId ORDER BY offsetMinutes")
   suspend fun forTask(taskId: String): List<ReminderEntity>
 
   /**
    * Room invalidates per table, so changes to any reminder, even another task's, re-run this
    * query.
    */
-  @Query("SELECT * FROM reminders WHERE taskId = :taskId ORDER BY at ASC")
+  @Query("SELECT * FROM reminders WHERE taskId = :taskId ORDER BY offsetMinutes")
   fun watchFor(taskId: String): Flow<List<ReminderEntity>>
 
   @Query("DELETE FROM reminders WHERE id = :id") suspend fun delete(id: String)

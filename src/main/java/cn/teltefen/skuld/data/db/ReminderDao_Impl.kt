@@ -178,9 +178,7 @@ public class ReminderDao_Impl(
   }
 
   public override suspend fun forTask(taskId: String): List<ReminderEntity> {
-    // Unlike watchFor there is no ORDER BY here, so callers must not rely on the order of the
-    // returned list.
-    val _sql: String = "SELECT * FROM reminders WHERE taskId = ?"
+    val _sql: String = "SELECT * FROM reminders WHERE taskId = ? ORDER BY offsetMinutes"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {

@@ -33,13 +33,13 @@ class TaskRepositorySearch(
         parsed.priority?.let { p -> rows = rows.filter { it.priority == p } }
         var ids: Set<String>? = null
         if (parsed.tags.isNotEmpty()) {
-            // Tag names match case-insensitively; if none of the requested names exists, no task
+            // Tag names match case-insensitively; if any requested name does not exist, no task
             // can match.
             val tagIds = allTags
                 .filter { t -> parsed.tags.any { it.equals(t.name, ignoreCase = true) } }
                 .map { it.id }
                 .toSet()
-            if (tagIds.isEmpty()) return emptyList()
+            if (parsed.tags.any { n -> allTags.none { n.equals(it.name, ignoreCase = true) } }) return emptyList()
             // A task must carry every requested tag.
             ids = rows.map { it.id }
                 .filter { id -> tagIds.all { tid -> links.any { it.taskId == id && it.tagId == tid } } }

@@ -175,7 +175,7 @@ fun SkuldDrawer(
                 item {
                     SectionHeader("标签")
                 }
-                items(tags, key = { it.id }) { tg ->
+                items(tags, key = { "tag-" + it.id }) { tg ->
                     DrawerRow(
                         icon = Icons.AutoMirrored.Outlined.Label,
                         label = tg.name,
