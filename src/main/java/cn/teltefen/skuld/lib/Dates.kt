@@ -1,5 +1,8 @@
 package cn.teltefen.skuld.lib
 
+import cn.teltefen.skuld.data.model.PRIORITY_HIGH
+import cn.teltefen.skuld.data.model.PRIORITY_LOW
+import cn.teltefen.skuld.data.model.PRIORITY_MEDIUM
 import cn.teltefen.skuld.sync.SyncClock
 import java.time.Instant
 import java.time.LocalDate
@@ -94,8 +97,8 @@ object Dates {
 fun priorityName(priority: Int): String = when {
     // Order matters: highest threshold first, so 4 is medium, and zero or negatives get no
     // priority.
-    priority >= 5 -> "高优先级"
-    priority >= 3 -> "中优先级"
-    priority >= 1 -> "低优先级"
+    priority >= PRIORITY_HIGH -> "高优先级"
+    priority >= PRIORITY_MEDIUM -> "中优先级"
+    priority >= PRIORITY_LOW -> "低优先级"
     else -> "无优先级"
 }

@@ -1,5 +1,9 @@
 package cn.teltefen.skuld.lib
 
+import cn.teltefen.skuld.data.model.PRIORITY_HIGH
+import cn.teltefen.skuld.data.model.PRIORITY_LOW
+import cn.teltefen.skuld.data.model.PRIORITY_MEDIUM
+import cn.teltefen.skuld.data.model.PRIORITY_NONE
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.LocalTime
@@ -18,9 +22,9 @@ import java.time.LocalTime
 object QuickAdd {
 
     private val PRIORITY_WORDS = mapOf(
-        "高" to 5, "中" to 3, "低" to 1, "无" to 0,
-        "high" to 5, "medium" to 3, "med" to 3, "low" to 1, "none" to 0,
-        "1" to 1, "2" to 3, "3" to 5,
+        "高" to PRIORITY_HIGH, "中" to PRIORITY_MEDIUM, "低" to PRIORITY_LOW, "无" to PRIORITY_NONE,
+        "high" to PRIORITY_HIGH, "medium" to PRIORITY_MEDIUM, "med" to PRIORITY_MEDIUM, "low" to PRIORITY_LOW,
+        "none" to PRIORITY_NONE, "1" to PRIORITY_LOW, "2" to PRIORITY_MEDIUM, "3" to PRIORITY_HIGH,
     )
 
     private val RELATIVE_DAYS = mapOf(
@@ -46,9 +50,9 @@ object QuickAdd {
     fun parse(input: String, now: LocalDateTime = LocalDateTime.now()): ParsedQuickAdd {
         var rest = input
         val tags = mutableListOf<String>()
-        var priority = 0
+        var priority = PRIORITY_NONE
 
-        // Only the first !word is tried. An unknown word stays in the title and priority stays 0.
+        // Only the first !word is tried. An unknown word stays in the title and priority stays PRIORITY_NONE.
         PRIORITY_RE.find(rest)?.let { m ->
             val word = m.groupValues[1].lowercase()
             PRIORITY_WORDS[word]?.let {

@@ -2,6 +2,7 @@ package cn.teltefen.skuld.lib
 
 import cn.teltefen.skuld.data.db.TaskEntity
 import cn.teltefen.skuld.data.model.PRESET_RULES
+import cn.teltefen.skuld.data.model.REPEAT_FROM_COMPLETION
 import cn.teltefen.skuld.sync.SyncClock
 import java.time.Instant
 import java.time.ZoneId
@@ -26,13 +27,13 @@ object Recurrence {
     ): Instant? {
         val rule = parse(rrule) ?: return null
         return try {
-            val it = rule.iterator(dtStart.toEpochMilli(), TimeZone.getTimeZone(zone))
+            val iterator = rule.iterator(dtStart.toEpochMilli(), TimeZone.getTimeZone(zone))
             // Skips instances before after. The loop still needs a strictly later one, so an
             // instance equal to after is never returned.
-            if (it.hasNext()) it.fastForward(after.toEpochMilli())
+            if (iterator.hasNext()) iterator.fastForward(after.toEpochMilli())
             var next: Instant? = null
-            while (it.hasNext()) {
-                val ms = it.nextMillis()
+            while (iterator.hasNext()) {
+                val ms = iterator.nextMillis()
                 if (ms > after.toEpochMilli()) {
                     next = Instant.ofEpochMilli(ms)
                     break
@@ -56,11 +57,11 @@ object Recurrence {
         val rule = parse(rrule) ?: return emptyList()
         val result = mutableListOf<Instant>()
         try {
-            val it = rule.iterator(dtStart.toEpochMilli(), TimeZone.getTimeZone(zone))
-            if (it.hasNext()) it.fastForward(from.toEpochMilli())
+            val iterator = rule.iterator(dtStart.toEpochMilli(), TimeZone.getTimeZone(zone))
+            if (iterator.hasNext()) iterator.fastForward(from.toEpochMilli())
             // Both ends are inclusive, and expansion stops after limit instances.
-            while (it.hasNext() && result.size < limit) {
-                val ms = it.nextMillis()
+            while (iterator.hasNext() && result.size < limit) {
+                val ms = iterator.nextMillis()
                 if (ms > to.toEpochMilli()) break
                 result += Instant.ofEpochMilli(ms)
             }
@@ -82,15 +83,15 @@ object Recurrence {
         val due = SyncClock.parseOrNull(task.dueAt) ?: return null
         // From completion, the completion day at the old due time-of-day is both start and bound.
         // A daily rule completed Wed 10:00 with due 18:00 gives Thu 18:00.
-        if (task.repeatFrom == 1) {
+        if (task.repeatFrom == REPEAT_FROM_COMPLETION) {
             val dueLocal = due.atZone(zone)
-            val completedLocal = completedAt.atZone(zone)
+            val completedAtDueTime = completedAt.atZone(zone)
                 .withHour(dueLocal.hour)
                 .withMinute(dueLocal.minute)
                 .withSecond(dueLocal.second)
                 .withNano(dueLocal.nano)
                 .toInstant()
-            return nextOccurrence(task.rrule, completedLocal, completedLocal, zone)
+            return nextOccurrence(task.rrule, completedAtDueTime, completedAtDueTime, zone)
         }
         // Counted from the old due, so an overdue task can get a next due still in the past.
         return nextOccurrence(task.rrule, due, due, zone)

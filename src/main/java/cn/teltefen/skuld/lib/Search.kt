@@ -1,6 +1,9 @@
 package cn.teltefen.skuld.lib
 
 import cn.teltefen.skuld.data.db.TaskEntity
+import cn.teltefen.skuld.data.model.PRIORITY_HIGH
+import cn.teltefen.skuld.data.model.PRIORITY_LOW
+import cn.teltefen.skuld.data.model.PRIORITY_MEDIUM
 import cn.teltefen.skuld.sync.SyncClock
 import java.time.Instant
 import java.time.LocalDate
@@ -12,8 +15,8 @@ import java.util.Locale
 object Search {
 
     private val PRIORITY_WORDS = mapOf(
-        "高" to 5, "中" to 3, "低" to 1,
-        "high" to 5, "medium" to 3, "low" to 1,
+        "高" to PRIORITY_HIGH, "中" to PRIORITY_MEDIUM, "低" to PRIORITY_LOW,
+        "high" to PRIORITY_HIGH, "medium" to PRIORITY_MEDIUM, "low" to PRIORITY_LOW,
     )
 
     // Group chars exclude spaces so `!High` stops before a following `#tag`.

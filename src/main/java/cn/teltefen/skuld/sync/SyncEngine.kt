@@ -158,9 +158,9 @@ class SyncEngine(
             val table = SyncTable.fromWire(r.table) ?: continue
             when (r.reason) {
                 // Local edit was concurrent with a newer server edit: server wins.
-                "stale" -> r.server?.let { srv -> decodeRow(table, srv)?.let { applyRow(it) } }
+                REASON_STALE -> r.server?.let { srv -> decodeRow(table, srv)?.let { applyRow(it) } }
                 // The server refused the write: drop the local row.
-                "forbidden" -> store.deleteLocal(table, r.id)
+                REASON_FORBIDDEN -> store.deleteLocal(table, r.id)
                 // Other reasons are ignored.
                 else -> Unit
             }

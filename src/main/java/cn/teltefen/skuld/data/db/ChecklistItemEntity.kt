@@ -9,8 +9,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class ChecklistItemEntity(
     val id: String,
-    /** Local write sequence number; defaults to 0. */
-    val seq: Long = 0,
+    val seq: Long = SEQ_LOCAL,
     val updatedAt: String,
     val taskId: String? = null,
     val title: String,

@@ -5,13 +5,13 @@ import androidx.room.PrimaryKey
 import kotlinx.serialization.Serializable
 
 /**
- * id is the primary key. seq defaults to 0, the same value as SEQ_LOCAL.
+ * id is the primary key.
  */
 @Entity(tableName = "completions")
 @Serializable
 data class CompletionEntity(
     @PrimaryKey val id: String,
-    val seq: Long = 0,
+    val seq: Long = SEQ_LOCAL,
     val updatedAt: String,
     val taskId: String,
     val occurrenceAt: String,

@@ -1,7 +1,7 @@
 package cn.teltefen.skuld.data.db
 
 /**
- * This is zero, the same value as CompletionEntity's default seq.
+ * seq of a row written here that the server has not numbered yet.
  */
 const val SEQ_LOCAL = 0L
 const val OP_UPSERT = "upsert"

@@ -14,7 +14,7 @@ import kotlinx.serialization.Serializable
  */
 data class ProjectGroupEntity(
   @PrimaryKey val id: String,
-  val seq: Long = 0,
+  val seq: Long = SEQ_LOCAL,
   val updatedAt: String,
   val name: String,
   val sortKey: String,

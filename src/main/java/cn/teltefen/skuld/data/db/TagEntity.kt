@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
 @Entity(tableName = "tags")
 data class TagEntity(
     @PrimaryKey val id: String,
-    val seq: Long = 0,
+    val seq: Long = SEQ_LOCAL,
     val updatedAt: String,
     val name: String,
     val color: String = "",

@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class TaskTagEntity(
     @PrimaryKey val id: String,
-    val seq: Long = 0,
+    val seq: Long = SEQ_LOCAL,
     val updatedAt: String,
     val taskId: String,
     val tagId: String,

@@ -3,11 +3,16 @@ package cn.teltefen.skuld.data.repo
 import androidx.room.withTransaction
 import cn.teltefen.skuld.data.db.ChecklistItemEntity
 import cn.teltefen.skuld.data.db.CompletionEntity
+import cn.teltefen.skuld.data.db.META_CLOCK_OFFSET
+import cn.teltefen.skuld.data.db.META_CURSOR
 import cn.teltefen.skuld.data.db.MetaEntry
+import cn.teltefen.skuld.data.db.OP_DELETE
+import cn.teltefen.skuld.data.db.OP_UPSERT
 import cn.teltefen.skuld.data.db.OutboxOp
 import cn.teltefen.skuld.data.db.ProjectEntity
 import cn.teltefen.skuld.data.db.ProjectGroupEntity
 import cn.teltefen.skuld.data.db.ReminderEntity
+import cn.teltefen.skuld.data.db.SEQ_LOCAL
 import cn.teltefen.skuld.data.db.SkuldDatabase
 import cn.teltefen.skuld.data.db.TagEntity
 import cn.teltefen.skuld.data.db.TaskEntity
@@ -42,7 +47,7 @@ class LocalStore(val db: SkuldDatabase) {
                 OutboxOp(
                     tableName = table.wire,
                     rowId = idOf(stamped),
-                    op = "upsert",
+                    op = OP_UPSERT,
                     updatedAt = updatedAtOf(stamped),
                     fields = SyncJson.encodeToString(JsonObject.serializer(), encodeFields(stamped)),
                 ),
@@ -74,7 +79,7 @@ class LocalStore(val db: SkuldDatabase) {
                 OutboxOp(
                     tableName = table.wire,
                     rowId = id,
-                    op = "delete",
+                    op = OP_DELETE,
                     updatedAt = updatedAt,
                 ),
             )
@@ -117,35 +122,35 @@ class LocalStore(val db: SkuldDatabase) {
 
     // ---- sync metadata -----------------------------------------------------------------
 
-    suspend fun cursor(): Long = db.meta().get("sync_cursor")?.toLongOrNull() ?: 0L
+    suspend fun cursor(): Long = db.meta().get(META_CURSOR)?.toLongOrNull() ?: 0L
 
     /**
      * A missing or non-numeric stored value reads back as 0.
      */
     suspend fun setCursor(value: Long) {
-        db.meta().put(MetaEntry("sync_cursor", value.toString()))
+        db.meta().put(MetaEntry(META_CURSOR, value.toString()))
     }
 
-    suspend fun clockOffset(): Long = db.meta().get("clock_offset_ms")?.toLongOrNull() ?: 0L
+    suspend fun clockOffset(): Long = db.meta().get(META_CLOCK_OFFSET)?.toLongOrNull() ?: 0L
 
     suspend fun setClockOffset(ms: Long) {
-        db.meta().put(MetaEntry("clock_offset_ms", ms.toString()))
+        db.meta().put(MetaEntry(META_CLOCK_OFFSET, ms.toString()))
     }
 
     // ---- entity helpers (exhaustive over the 8 replicated types) -------------------------
 
     private fun stamp(entity: Any): Any {
-        // Every local write resets seq to 0 and takes a fresh updatedAt.
+        // Every local write resets seq to SEQ_LOCAL and takes a fresh updatedAt.
         val updatedAt = SyncClock.nowIso()
         return when (entity) {
-            is ProjectGroupEntity -> entity.copy(seq = 0L, updatedAt = updatedAt)
-            is ProjectEntity -> entity.copy(seq = 0L, updatedAt = updatedAt)
-            is TagEntity -> entity.copy(seq = 0L, updatedAt = updatedAt)
-            is TaskEntity -> entity.copy(seq = 0L, updatedAt = updatedAt)
-            is ChecklistItemEntity -> entity.copy(seq = 0L, updatedAt = updatedAt)
-            is TaskTagEntity -> entity.copy(seq = 0L, updatedAt = updatedAt)
-            is CompletionEntity -> entity.copy(seq = 0L, updatedAt = updatedAt)
-            is ReminderEntity -> entity.copy(seq = 0L, updatedAt = updatedAt)
+            is ProjectGroupEntity -> entity.copy(seq = SEQ_LOCAL, updatedAt = updatedAt)
+            is ProjectEntity -> entity.copy(seq = SEQ_LOCAL, updatedAt = updatedAt)
+            is TagEntity -> entity.copy(seq = SEQ_LOCAL, updatedAt = updatedAt)
+            is TaskEntity -> entity.copy(seq = SEQ_LOCAL, updatedAt = updatedAt)
+            is ChecklistItemEntity -> entity.copy(seq = SEQ_LOCAL, updatedAt = updatedAt)
+            is TaskTagEntity -> entity.copy(seq = SEQ_LOCAL, updatedAt = updatedAt)
+            is CompletionEntity -> entity.copy(seq = SEQ_LOCAL, updatedAt = updatedAt)
+            is ReminderEntity -> entity.copy(seq = SEQ_LOCAL, updatedAt = updatedAt)
             else -> error("unknown entity type ${entity.javaClass.name}")
         }
     }

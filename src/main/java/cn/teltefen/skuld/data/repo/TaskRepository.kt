@@ -8,6 +8,10 @@ import cn.teltefen.skuld.data.db.ReminderEntity
 import cn.teltefen.skuld.data.db.TagEntity
 import cn.teltefen.skuld.data.db.TaskEntity
 import cn.teltefen.skuld.data.db.TaskTagEntity
+import cn.teltefen.skuld.data.model.PRIORITY_NONE
+import cn.teltefen.skuld.data.model.REPEAT_FROM_DUE
+import cn.teltefen.skuld.data.model.STATUS_ACTIVE
+import cn.teltefen.skuld.data.model.STATUS_DONE
 import cn.teltefen.skuld.data.model.SyncTable
 import cn.teltefen.skuld.lib.Filters
 import cn.teltefen.skuld.lib.QuickAdd
@@ -56,11 +60,11 @@ class TaskRepository(private val store: LocalStore) {
         compareBy<TaskEntity>({ it.dueAt ?: "" }, { it.sortKey }, { it.id })
 
     /**
-     * 智能列表数量徽标：只计未完成（status=0）的顶层任务；已完成恒为 0。
+     * 智能列表数量徽标：只计未完成（STATUS_ACTIVE）的顶层任务；已完成恒为 0。
      */
     val smartListCounts: Flow<Map<SmartList, Int>> =
         combine(db.tasks().watchTopLevel(), db.projects().watchInbox()) { top, inboxProject ->
-            val active = top.filter { it.status == 0 }
+            val active = top.filter { it.status == STATUS_ACTIVE }
             // A task belongs to the inbox when it has no project or its project is the inbox row.
             // Both counts and tasksFor use this rule.
             val inboxId = inboxProject?.id
@@ -74,7 +78,7 @@ class TaskRepository(private val store: LocalStore) {
 
     /** 项目未完成顶层任务数（项目管理页列表数量） */
     val projectCounts: Flow<Map<String, Int>> = db.tasks().watchTopLevel().map { tasks ->
-        tasks.filter { it.status == 0 }
+        tasks.filter { it.status == STATUS_ACTIVE }
             .mapNotNull { it.projectId }
             .groupingBy { it }
             .eachCount()
@@ -83,7 +87,7 @@ class TaskRepository(private val store: LocalStore) {
     /** 未排期收件箱（无截止且未完成） */
     val unscheduledTasks: Flow<List<TaskEntity>> =
         db.tasks().watchTopLevel().map { list ->
-            list.filter { it.status == 0 && it.dueAt == null }
+            list.filter { it.status == STATUS_ACTIVE && it.dueAt == null }
                 .sortedWith(compareBy({ it.sortKey }, { it.id }))
         }
 
@@ -171,13 +175,13 @@ class TaskRepository(private val store: LocalStore) {
             projectId = projectId,
             title = parsed.title,
             content = "",
-            status = 0,
+            status = STATUS_ACTIVE,
             dueAt = due?.let { SyncClock.format(it) },
             isAllDay = allDay,
             timeZone = zone.id,
             priority = parsed.priority,
             rrule = "",
-            repeatFrom = 0,
+            repeatFrom = REPEAT_FROM_DUE,
             sortKey = SortKey.after(siblings.filter { it.isNotEmpty() }.maxOrNull()),
         ).let { store.put(it) }
 
@@ -194,8 +198,8 @@ class TaskRepository(private val store: LocalStore) {
     suspend fun toggle(task: TaskEntity) {
         // Reopening only clears status and completedAt. Completion records and the rolled-forward
         // dueAt are left unchanged.
-        if (task.status == 1) {
-            store.put(task.copy(status = 0, completedAt = null))
+        if (task.status == STATUS_DONE) {
+            store.put(task.copy(status = STATUS_ACTIVE, completedAt = null))
             return
         }
         val now = SyncClock.now()
@@ -203,7 +207,7 @@ class TaskRepository(private val store: LocalStore) {
         // completed in place with no completion record.
         val next = Recurrence.nextDueAfterCompletion(task, now, zone)
         if (next == null) {
-            store.put(task.copy(status = 1, completedAt = SyncClock.format(now)))
+            store.put(task.copy(status = STATUS_DONE, completedAt = SyncClock.format(now)))
             return
         }
         // Record the completion before dueAt moves, because the occurrence key is the old dueAt.
@@ -217,7 +221,7 @@ class TaskRepository(private val store: LocalStore) {
         } else java.time.Duration.ZERO
         store.put(
             task.copy(
-                status = 0,
+                status = STATUS_ACTIVE,
                 dueAt = SyncClock.format(next),
                 startAt = SyncClock.parseOrNull(task.startAt)?.plus(shift)?.let { SyncClock.format(it) },
                 completedAt = null,
@@ -329,7 +333,7 @@ class TaskRepository(private val store: LocalStore) {
                 parentId = parent.id,
                 projectId = parent.projectId, // 子任务继承父项目
                 title = title,
-                priority = 0,
+                priority = PRIORITY_NONE,
                 timeZone = parent.timeZone.ifEmpty { zone.id },
                 sortKey = nextSortKey(siblings),
             ),

@@ -2,6 +2,7 @@ package cn.teltefen.skuld.data.repo
 
 import cn.teltefen.skuld.data.db.CompletionEntity
 import cn.teltefen.skuld.data.db.TaskEntity
+import cn.teltefen.skuld.data.model.STATUS_DONE
 import cn.teltefen.skuld.data.repo.TaskRepository.CalendarItem
 import cn.teltefen.skuld.lib.Recurrence
 import cn.teltefen.skuld.sync.SyncClock
@@ -30,7 +31,7 @@ class TaskRepositoryCalendarItems(
                 }
             } else if (due != null && due >= from && due <= to) {
                 // One-off items are keyed by bare task id, and both range bounds are inclusive.
-                out += CalendarItem(t.id, t, due, generated = false, done = t.status == 1)
+                out += CalendarItem(t.id, t, due, generated = false, done = t.status == STATUS_DONE)
             }
         }
         // Completed occurrences that the recurrence expansion above did not produce.

@@ -3,6 +3,8 @@ package cn.teltefen.skuld.data.repo
 import cn.teltefen.skuld.data.db.TagEntity
 import cn.teltefen.skuld.data.db.TaskEntity
 import cn.teltefen.skuld.data.db.TaskTagEntity
+import cn.teltefen.skuld.data.model.STATUS_ACTIVE
+import cn.teltefen.skuld.data.model.STATUS_DONE
 import cn.teltefen.skuld.lib.DueFilter
 import cn.teltefen.skuld.lib.Filters
 import cn.teltefen.skuld.lib.Search
@@ -24,8 +26,8 @@ class TaskRepositorySearch(
         if (!hasFilters) return emptyList()
         var rows = all
         rows = when (filters.status) {
-            StatusFilter.ACTIVE -> rows.filter { it.status == 0 }
-            StatusFilter.DONE -> rows.filter { it.status == 1 }
+            StatusFilter.ACTIVE -> rows.filter { it.status == STATUS_ACTIVE }
+            StatusFilter.DONE -> rows.filter { it.status == STATUS_DONE }
             StatusFilter.ALL -> rows
         }
         if (filters.projectId != null) rows = rows.filter { it.projectId == filters.projectId }

@@ -1,16 +1,17 @@
 package cn.teltefen.skuld.data.repo
 
 import cn.teltefen.skuld.data.db.TaskEntity
+import cn.teltefen.skuld.data.model.STATUS_ACTIVE
 import kotlinx.coroutines.flow.FlowCollector
 
 class TaskRepositorySpecialMap1Collector<T>(
     private val downstream: FlowCollector<Map<String, Int>>) :
     FlowCollector<T> {
     /**
-     * Emits the open (status 0) task count per project for every upstream value.
+     * Emits the open (STATUS_ACTIVE) task count per project for every upstream value.
      */
     override suspend fun emit(value: T) {
         val list = value as List<TaskEntity>
-        downstream.emit(list.filter { it.status == 0 }.mapNotNull { it.projectId }.groupingBy { it }.eachCount())
+        downstream.emit(list.filter { it.status == STATUS_ACTIVE }.mapNotNull { it.projectId }.groupingBy { it }.eachCount())
     }
 }

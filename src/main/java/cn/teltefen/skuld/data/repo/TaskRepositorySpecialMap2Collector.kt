@@ -1,6 +1,7 @@
 package cn.teltefen.skuld.data.repo
 
 import cn.teltefen.skuld.data.db.TaskEntity
+import cn.teltefen.skuld.data.model.STATUS_ACTIVE
 import kotlinx.coroutines.flow.FlowCollector
 
 class TaskRepositorySpecialMap2Collector<T>(
@@ -11,7 +12,7 @@ class TaskRepositorySpecialMap2Collector<T>(
      */
     override suspend fun emit(value: T) {
         val list = value as List<TaskEntity>
-        // Undated tasks that are still open (status 0)
-        downstream.emit(list.filter { it.dueAt == null && it.status == 0 })
+        // Undated tasks that are still open (STATUS_ACTIVE)
+        downstream.emit(list.filter { it.dueAt == null && it.status == STATUS_ACTIVE })
     }
 }

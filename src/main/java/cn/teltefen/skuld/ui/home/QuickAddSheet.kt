@@ -35,6 +35,7 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
+import cn.teltefen.skuld.data.model.PRIORITY_NONE
 import cn.teltefen.skuld.lib.Dates
 import cn.teltefen.skuld.lib.ParsedQuickAdd
 import cn.teltefen.skuld.lib.QuickAdd
@@ -108,16 +109,16 @@ fun QuickAddSheet(
 
             // 实时解析预览（有任何识别结果才显示）。
             val due = parsed.dueInstant()
-            // Priority 0 counts as "no priority recognised", so the preview appears only when a
+            // PRIORITY_NONE counts as "no priority recognised", so the preview appears only when a
             // time, a non-zero priority or a tag was found.
-            val hasNl = due != null || parsed.priority != 0 || parsed.tags.isNotEmpty()
+            val hasNl = due != null || parsed.priority != PRIORITY_NONE || parsed.tags.isNotEmpty()
             if (hasNl) {
                 Spacer(Modifier.height(10.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                     due?.let {
                         Hint(Dates.formatFull(it, parsed.isAllDay), colors.accent)
                     }
-                    if (parsed.priority != 0) Hint(priorityName(parsed.priority), priorityColor(parsed.priority))
+                    if (parsed.priority != PRIORITY_NONE) Hint(priorityName(parsed.priority), priorityColor(parsed.priority))
                     parsed.tags.forEach { Hint("#$it", colors.accent) }
                 }
                 Spacer(Modifier.height(6.dp))

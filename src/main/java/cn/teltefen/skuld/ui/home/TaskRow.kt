@@ -39,6 +39,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import cn.teltefen.skuld.data.db.TagEntity
 import cn.teltefen.skuld.data.db.TaskEntity
+import cn.teltefen.skuld.data.model.STATUS_DONE
 import cn.teltefen.skuld.lib.Dates
 import cn.teltefen.skuld.ui.theme.SkuldTheme
 import cn.teltefen.skuld.ui.theme.priorityColor
@@ -114,8 +115,8 @@ private fun TaskRowContent(
     onClick: () -> Unit,
 ) {
     val colors = SkuldTheme.colors
-    // Only status 1 counts as done. Any other value renders as not done.
-    val done = task.status == 1
+    // Only STATUS_DONE counts as done. Any other value renders as not done.
+    val done = task.status == STATUS_DONE
     val rowAlpha by animateFloatAsState(
         targetValue = if (done) 0.45f else 1f,
         label = "doneAlpha",

@@ -14,6 +14,9 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
+import cn.teltefen.skuld.data.model.PRIORITY_HIGH
+import cn.teltefen.skuld.data.model.PRIORITY_LOW
+import cn.teltefen.skuld.data.model.PRIORITY_MEDIUM
 import cn.teltefen.skuld.data.prefs.ThemeChoice
 
 /**
@@ -143,9 +146,9 @@ fun priorityColor(priority: Int): Color {
     // Checks run from highest to lowest, so 7 is high. Zero and negative values fall through to
     // inkDim.
     return when {
-        priority >= 5 -> c.priorityHigh
-        priority >= 3 -> c.priorityMedium
-        priority >= 1 -> c.priorityLow
+        priority >= PRIORITY_HIGH -> c.priorityHigh
+        priority >= PRIORITY_MEDIUM -> c.priorityMedium
+        priority >= PRIORITY_LOW -> c.priorityLow
         else -> c.inkDim
     }
 }
