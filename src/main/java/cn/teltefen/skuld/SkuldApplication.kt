@@ -1,6 +1,7 @@
 package cn.teltefen.skuld
 
 import android.app.Application
+import android.content.Context
 import androidx.work.Configuration
 import cn.teltefen.skuld.auth.AuthManager
 import cn.teltefen.skuld.data.db.SkuldDatabase
@@ -40,3 +41,9 @@ class SkuldApplication : Application(), Configuration.Provider {
         SyncWorker.schedule(this)
     }
 }
+
+/**
+ * The cast fails unless the manifest's application class is SkuldApplication.
+ */
+val Context.skuld: SkuldApplication
+    get() = applicationContext as SkuldApplication

@@ -4,9 +4,11 @@ import cn.teltefen.skuld.data.model.PRIORITY_HIGH
 import cn.teltefen.skuld.data.model.PRIORITY_LOW
 import cn.teltefen.skuld.data.model.PRIORITY_MEDIUM
 import cn.teltefen.skuld.data.model.PRIORITY_NONE
+import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.LocalTime
+import java.time.ZoneId
 
 /**
  * 快速添加的本地中文解析（无网络）。
@@ -168,3 +170,9 @@ object QuickAdd {
         return null
     }
 }
+
+/**
+ * Null when no date was parsed; otherwise it is local wall time in zone.
+ */
+fun ParsedQuickAdd.dueInstant(zone: ZoneId = ZoneId.systemDefault()): Instant? =
+    dueAt?.atZone(zone)?.toInstant()

@@ -243,3 +243,7 @@ object SortKey {
         return h2 + digs2
     }
 }
+
+/** Orders [items] by [key], breaking ties by [id]. */
+fun <T> sortByKey(items: List<T>, key: (T) -> String, id: (T) -> String): List<T> =
+    items.sortedWith(compareBy(key, id))

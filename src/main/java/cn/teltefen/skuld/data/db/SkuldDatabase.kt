@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.withTransaction
 
 /**
  * Application-owned local store.
@@ -55,5 +56,14 @@ abstract class SkuldDatabase : RoomDatabase() {
                 .build()
                 .also { instance = it }
         }
+    }
+}
+
+/**
+ * Empties every table while keeping the schema and database file.
+ */
+suspend fun SkuldDatabase.resetLocalData() {
+    withTransaction {
+        clearAllTables()
     }
 }
