@@ -48,8 +48,6 @@ internal object ComposableSingletonsCalendarScreen {
 
     @JvmField
     val spacer: @Composable (LazyItemScope.() -> Unit) = @Composable {
-        Modifier.height(48.dp).let {
-            Spacer(it)
-        }
+        Spacer(Modifier.height(48.dp))
     }
 }

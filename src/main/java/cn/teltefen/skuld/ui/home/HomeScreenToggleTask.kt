@@ -6,8 +6,8 @@ import cn.teltefen.skuld.ui.AppViewModel
 /**
  * Forwards the tapped task unchanged to the view model's toggle.
  */
-class HomeScreenToggleTask(private val receiver: AppViewModel) : (TaskEntity) -> Unit {
+class HomeScreenToggleTask(private val vm: AppViewModel) : (TaskEntity) -> Unit {
   override fun invoke(task: TaskEntity) {
-    receiver.toggle(task)
+    vm.toggle(task)
   }
 }

@@ -4,14 +4,13 @@ import cn.teltefen.skuld.data.db.TaskEntity
 import cn.teltefen.skuld.data.model.STATUS_ACTIVE
 import kotlinx.coroutines.flow.FlowCollector
 
-class TaskRepositorySpecialMap1Collector<T>(
+class TaskRepositoryProjectCountsCollector(
     private val downstream: FlowCollector<Map<String, Int>>) :
-    FlowCollector<T> {
+    FlowCollector<List<TaskEntity>> {
     /**
      * Emits the open (STATUS_ACTIVE) task count per project for every upstream value.
      */
-    override suspend fun emit(value: T) {
-        val list = value as List<TaskEntity>
-        downstream.emit(list.filter { it.status == STATUS_ACTIVE }.mapNotNull { it.projectId }.groupingBy { it }.eachCount())
+    override suspend fun emit(value: List<TaskEntity>) {
+        downstream.emit(value.filter { it.status == STATUS_ACTIVE }.mapNotNull { it.projectId }.groupingBy { it }.eachCount())
     }
 }

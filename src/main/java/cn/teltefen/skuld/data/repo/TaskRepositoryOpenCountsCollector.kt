@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Emits open-task (STATUS_ACTIVE) counts per project; unassigned tasks and projects with no open tasks
  * are omitted.
  */
-private class TaskRepositorySpecialCollector(
+private class TaskRepositoryOpenCountsCollector(
     private val collector: FlowCollector<Map<String, Int>>
 ) : FlowCollector<List<TaskEntity>> {
     override suspend fun emit(value: List<TaskEntity>) {

@@ -4,15 +4,14 @@ import cn.teltefen.skuld.data.db.TaskEntity
 import cn.teltefen.skuld.data.model.STATUS_ACTIVE
 import kotlinx.coroutines.flow.FlowCollector
 
-class TaskRepositorySpecialMap2Collector<T>(
+class TaskRepositoryUnscheduledTasksCollector(
     private val downstream: FlowCollector<List<TaskEntity>>) :
-    FlowCollector<T> {
+    FlowCollector<List<TaskEntity>> {
     /**
      * Emits a new filtered list for every upstream value, even when nothing matches.
      */
-    override suspend fun emit(value: T) {
-        val list = value as List<TaskEntity>
+    override suspend fun emit(value: List<TaskEntity>) {
         // Undated tasks that are still open (STATUS_ACTIVE)
-        downstream.emit(list.filter { it.dueAt == null && it.status == STATUS_ACTIVE })
+        downstream.emit(value.filter { it.dueAt == null && it.status == STATUS_ACTIVE })
     }
 }
