@@ -91,8 +91,7 @@ public class CompletionDao_Impl(
   }
 
   public override suspend fun forOccurrence(taskId: String, occurrenceAt: String): CompletionEntity? {
-    // There is no ORDER BY here. If several completions share taskId and occurrenceAt, LIMIT 1
-    // returns whichever row SQLite yields first.
+    // A unique index on (taskId, occurrenceAt) allows at most one matching row.
     val _sql: String = "SELECT * FROM completions WHERE taskId = ? AND occurrenceAt = ? LIMIT 1"
     return performSuspending(db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)

@@ -26,7 +26,7 @@ import androidx.room.withTransaction
     exportSchema = false,
 )
 /**
- * Room generates the implementation of each abstract DAO accessor below.
+ * SkuldDatabase_Impl implements each abstract DAO accessor below.
  */
 abstract class SkuldDatabase : RoomDatabase() {
     abstract fun tasks(): TaskDao

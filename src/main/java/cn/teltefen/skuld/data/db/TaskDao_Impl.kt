@@ -513,7 +513,7 @@ public class TaskDao_Impl(
    */
   public override fun watchTopLevel(): Flow<List<TaskEntity>> {
     // Rows are ordered by sortKey, and equal sortKeys are broken by id, so the order is stable
-    // from one emission to the next. sortKey is bound as text, so the comparison is string-wise:
+    // from one emission to the next. sortKey is stored as text, so the comparison is string-wise:
     // "10" sorts before "9".
     val _sql: String = "SELECT * FROM tasks WHERE parentId IS NULL ORDER BY sortKey, id"
     return createFlow(__db, false, arrayOf("tasks")) { _connection ->

@@ -98,9 +98,9 @@ fun HomeScreen(
     // project name. Inside a Project view the name would repeat the title.
     val showProjectName = view is TaskRepository.View.Smart || view is TaskRepository.View.Tag
 
-    // Edge swipes open the drawer only while it is already open, so it can be swiped shut but only
-    // opened from the menu button. Each drawer action launches the close without waiting for it;
-    // calendar and settings navigate straight away.
+    // Drawer gestures work only while the drawer is open, so it can be swiped shut but only opened
+    // from the menu button. Choosing a view, the calendar or settings launches the close without
+    // waiting for it; calendar and settings navigate straight away.
     ModalNavigationDrawer(
         drawerState = drawerState,
         gesturesEnabled = drawerState.isOpen,

@@ -54,7 +54,7 @@ import cn.teltefen.skuld.ui.theme.SkuldTheme
 /**
  * 导航抽屉：分组为 智能清单 / 日历 / 自定义清单(可折叠) / 标签 / 设置。
  * 自定义清单区标题右侧两个按钮：新建文件夹、新建清单。文件夹可折叠，
- * 用 ChevronRight/Down 提示折叠状态。
+ * 用 KeyboardArrowRight/Down 提示折叠状态。
  */
 @Composable
 fun SkuldDrawer(
