@@ -91,7 +91,7 @@ class SyncEngine(
             _status.value = _status.value.copy(state = SyncState.SYNCING)
             push()
             pull()
-            // A successful cycle resets the backoff, so the next failure starts again at 1 s.
+            // A successful cycle resets the backoff, so it doubles again from 1 s after the next failure.
             backoffMs = minBackoffMs
             // A fresh SyncStatus clears any earlier error message.
             _status.value = SyncStatus(state = SyncState.IDLE, lastSyncedAtMs = System.currentTimeMillis())
